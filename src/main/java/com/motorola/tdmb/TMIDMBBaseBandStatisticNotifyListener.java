@@ -1,0 +1,10 @@
+package com.motorola.tdmb;
+
+/**
+ * Callback for the baseband statistics that TMIDMBFrameWork.BaseBandStatisticsNotify reports.
+ */
+public interface TMIDMBBaseBandStatisticNotifyListener
+{
+    public void BaseBandStatisticsNotifyMessage(int SNR, int BER, int RSSI, int InBandPwr, int IsRfocked,
+            int IsDemodLocked, int Freq, int TransMode, int totPackets, int errPakcets, int PreBER);
+}

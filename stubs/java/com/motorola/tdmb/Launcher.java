@@ -1,0 +1,395 @@
+/*
+ * The start. The app is hosted by Android; here Robolectric is the host, and this class does the
+ * home screen's and the activity manager's part and no more: it starts TDMB with a MAIN/LAUNCHER
+ * intent (or, given -Dtdmb.uri=..., a VIEW intent with that data, as a live-folder item does),
+ * creates and resumes each activity that the app starts in turn, hands each SurfaceView its
+ * surface as the window system would, and prints what each screen shows.
+ *
+ * -Dtdmb.do="step;step;..." takes steps on the screens, one after another:
+ *   menu:NAME     picks the options menu item titled with string NAME
+ *   tap:N         taps row N of the screen's list
+ *   click:ID      clicks the view with id ID;   touch:ID touches it
+ *   button:NAME   presses the button of the dialog titled with string NAME (or that text)
+ *   item:N        picks item N of the dialog's list
+ *   key:NAME      presses key KEYCODE_NAME;     back  presses Back
+ *   broadcast:ACTION   sends that broadcast;    wait:MS  lets MS milliseconds pass
+ */
+package com.motorola.tdmb;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AbsListView;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.android.internal.view.menu.MenuBuilder;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class Launcher {
+    private static class Screen {
+        ActivityController<? extends Activity> controller;
+        Intent intent;
+        int requestCode;
+        List<SurfaceHolder> surfaces = new ArrayList<>();
+    }
+
+    private final List<Screen> stack = new ArrayList<>();
+    private int toastsSeen = 0;
+    private String lastPrinted = "";
+    public PrintStream out = System.out;
+
+    @Test
+    public void start() {
+        String uri = System.getProperty("tdmb.uri");
+        launch(uri == null ? mainIntent() : new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
+        for (String step : System.getProperty("tdmb.do", "").split(";")) {
+            if (!step.trim().isEmpty()) {
+                step(step.trim());
+            }
+        }
+    }
+
+    public static Intent mainIntent() {
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        return intent;
+    }
+
+    /** Starts the app in a fresh process: the app's statics start as the class loader leaves them. */
+    public Activity launch(Intent intent) {
+        TDMB.helper = null;
+        TDMB._slmgr = null;
+        TDMB.systemMgr = null;
+        TDMB.sleepExitHelper = null;
+        TDMB.setFinishingFatal(false);
+        TDMB.setFinishingWithNoData(false);
+        DMBSystemManager.displayHWMessage = false;
+        toastsSeen = shadowOf(app()).getShownToasts().size();
+        intent.setClassName(app(), TDMB.class.getName());
+        open(intent, -1);
+        settle();
+        return front();
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public Activity front() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+    }
+
+    public List<Activity> activities() {
+        List<Activity> list = new ArrayList<>();
+        for (Screen s : stack) {
+            list.add(s.controller.get());
+        }
+        return list;
+    }
+
+    private void open(Intent intent, int requestCode) {
+        Class<? extends Activity> cls;
+        try {
+            cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        if (!stack.isEmpty()) {
+            Screen below = stack.get(stack.size() - 1);
+            below.controller.pause();
+        }
+        Screen screen = new Screen();
+        screen.intent = intent;
+        screen.requestCode = requestCode;
+        screen.controller = Robolectric.buildActivity(cls, intent).create();
+        stack.add(screen);
+        if (!screen.controller.get().isFinishing()) {
+            screen.controller.start().postCreate(null).resume().visible().windowFocusChanged(true);
+            giveSurfaces(screen);
+        }
+        if (stack.size() > 1) {
+            Screen below = stack.get(stack.size() - 2);
+            takeSurfaces(below);
+            below.controller.windowFocusChanged(false).stop();
+        }
+    }
+
+    private void close(Screen screen) {
+        int index = stack.indexOf(screen);
+        boolean front = index == stack.size() - 1;
+        Activity activity = screen.controller.get();
+        if (front) {
+            takeSurfaces(screen);
+            screen.controller.pause().stop();
+        }
+        screen.controller.destroy();
+        stack.remove(index);
+        if (front && !stack.isEmpty()) {
+            Screen below = stack.get(stack.size() - 1);
+            if (screen.requestCode >= 0) {
+                ShadowActivity finished = shadowOf(activity);
+                shadowOf(below.controller.get()).receiveResult(screen.intent, finished.getResultCode(), finished.getResultIntent());
+            }
+            below.controller.restart().start().resume().windowFocusChanged(true);
+            giveSurfaces(below);
+        }
+    }
+
+    /** As the window system does: a shown SurfaceView gets its surface, a hidden one loses it. */
+    private void giveSurfaces(Screen screen) {
+        for (SurfaceView view : surfaceViews(screen.controller.get().getWindow().getDecorView(), new ArrayList<>())) {
+            SurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+            screen.surfaces.add(holder);
+            for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(view).getFakeSurfaceHolder().getCallbacks())) {
+                callback.surfaceCreated(holder);
+                callback.surfaceChanged(holder, PixelFormat.RGBX_8888, 480, 360);
+            }
+        }
+    }
+
+    private void takeSurfaces(Screen screen) {
+        for (SurfaceHolder holder : screen.surfaces) {
+            for (SurfaceHolder.Callback callback : new ArrayList<>(((org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks())) {
+                callback.surfaceDestroyed(holder);
+            }
+        }
+        screen.surfaces.clear();
+    }
+
+    private static List<SurfaceView> surfaceViews(View view, List<SurfaceView> found) {
+        if (view instanceof SurfaceView && view.isShown()) {
+            found.add((SurfaceView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                surfaceViews(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+        return found;
+    }
+
+    /** Lets the tuner and the main thread run until no screen opens or closes, then prints. */
+    public void settle() {
+        boolean changed = true;
+        while (changed || ShadowTMIDMBFrameWork.busy()) {
+            ShadowTMIDMBFrameWork.settle();
+            shadowOf(Looper.getMainLooper()).idle();
+            changed = false;
+            for (Screen screen : new ArrayList<>(stack)) {
+                if (screen.controller.get().isFinishing()) {
+                    close(screen);
+                    changed = true;
+                }
+            }
+            ShadowActivity.IntentForResult started = stack.isEmpty() ? null
+                    : shadowOf(front()).getNextStartedActivityForResult();
+            if (started != null) {
+                shadowOf(app()).getNextStartedActivity();
+                open(started.intent, started.requestCode);
+                changed = true;
+            }
+        }
+        print();
+    }
+
+    public void step(String step) {
+        out.println("> " + step);
+        String[] parts = step.split(":", 2);
+        String arg = parts.length > 1 ? parts[1] : "";
+        Activity activity = front();
+        Dialog dialog = dialog();
+        switch (parts[0]) {
+        case "menu":
+            MenuBuilder menu = new MenuBuilder(activity);
+            activity.onCreateOptionsMenu(menu);
+            activity.onPrepareOptionsMenu(menu);
+            MenuItem item = null;
+            for (int i = 0; i < menu.size(); i++) {
+                if (menu.getItem(i).getTitle().toString().equals(text(arg)) && menu.getItem(i).isVisible()) {
+                    item = menu.getItem(i);
+                }
+            }
+            if (item == null) {
+                throw new IllegalStateException("no menu item " + arg);
+            }
+            activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+            break;
+        case "tap":
+            AbsListView list = find(activity.getWindow().getDecorView(), AbsListView.class, null);
+            int row = Integer.parseInt(arg);
+            list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
+            break;
+        case "click":
+            view(arg).performClick();
+            break;
+        case "touch":
+            View touched = view(arg);
+            touched.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            touched.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+            break;
+        case "button":
+            Button button = find(dialog.getWindow().getDecorView(), Button.class, text(arg));
+            if (button == null) {
+                throw new IllegalStateException("no button " + arg);
+            }
+            button.performClick();
+            break;
+        case "item":
+            AdapterView<?> items = find(dialog.getWindow().getDecorView(), AdapterView.class, null);
+            int n = Integer.parseInt(arg);
+            items.performItemClick(items.getAdapter().getView(n, null, items), n, items.getAdapter().getItemId(n));
+            break;
+        case "back":
+            arg = "BACK";
+            // fall through
+        case "key":
+            int code = KeyEvent.keyCodeFromString("KEYCODE_" + arg);
+            KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, code);
+            KeyEvent up = new KeyEvent(KeyEvent.ACTION_UP, code);
+            if (dialog != null) {
+                dialog.dispatchKeyEvent(down);
+                dialog.dispatchKeyEvent(up);
+            } else {
+                activity.dispatchKeyEvent(down);
+                activity.dispatchKeyEvent(up);
+            }
+            break;
+        case "broadcast":
+            app().sendBroadcast(new Intent(arg));
+            break;
+        case "wait":
+            long until = System.currentTimeMillis() + Long.parseLong(arg);
+            while (System.currentTimeMillis() < until) {
+                ShadowTMIDMBFrameWork.settle();
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
+            break;
+        default:
+            throw new IllegalArgumentException("unknown step " + step);
+        }
+        settle();
+    }
+
+    /** The dialog in front, if one shows. */
+    public static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    private String text(String name) {
+        int id = app().getResources().getIdentifier(name, "string", app().getPackageName());
+        return id == 0 ? name : app().getString(id);
+    }
+
+    private View view(String name) {
+        int id = app().getResources().getIdentifier(name, "id", app().getPackageName());
+        Dialog dialog = dialog();
+        View view = dialog != null ? dialog.findViewById(id) : null;
+        return view != null ? view : front().findViewById(id);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T find(View view, Class<T> cls, String text) {
+        if (cls.isInstance(view) && view.isShown()
+                && (text == null || text.equals(((TextView) view).getText().toString()))) {
+            return (T) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), cls, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The texts a view shows, rows of a list one a line. */
+    public static void texts(View view, StringBuilder sb, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof AbsListView) {
+            Adapter adapter = ((AbsListView) view).getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+                StringBuilder row = new StringBuilder();
+                View rowView = adapter.getView(i, null, (ViewGroup) view);
+                texts(rowView, row, "");
+                sb.append(indent).append("row ").append(i).append(": ").append(row.toString().trim().replace("\n", " | ")).append('\n');
+            }
+        } else if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                sb.append(indent).append(view instanceof Button ? "[" + text + "]" : text).append('\n');
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), sb, indent);
+            }
+        }
+    }
+
+    private void print() {
+        StringBuilder sb = new StringBuilder();
+        Activity activity = front();
+        if (activity == null) {
+            sb.append("== (no screen: the app has ended)\n");
+        } else {
+            sb.append("== ").append(activity.getClass().getSimpleName()).append('\n');
+            texts(activity.getWindow().getDecorView(), sb, "  ");
+            Dialog dialog = dialog();
+            if (dialog != null) {
+                sb.append("  -- dialog\n");
+                texts(dialog.getWindow().getDecorView(), sb, "    ");
+            }
+        }
+        List<Toast> toasts = shadowOf(app()).getShownToasts();
+        StringBuilder toastText = new StringBuilder();
+        for (; toastsSeen < toasts.size(); toastsSeen++) {
+            toastText.append("  toast: ").append((String) ReflectionHelpers.getField(Shadow.extract(toasts.get(toastsSeen)), "text")).append('\n');
+        }
+        if (!sb.toString().equals(lastPrinted) || toastText.length() > 0) {
+            out.print(sb);
+            out.print(toastText);
+            lastPrinted = sb.toString();
+        }
+    }
+}
