@@ -13,18 +13,23 @@
  *   item:N        picks item N of the dialog's list
  *   key:NAME      presses key KEYCODE_NAME;     back  presses Back
  *   broadcast:ACTION   sends that broadcast;    wait:MS  lets MS milliseconds pass
+ *   folder        makes the app's live folder on the home screen and lists its items;
+ *   folder:N      opens item N of it, which starts the app anew
  */
 package com.motorola.tdmb;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.LiveFolders;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -50,9 +55,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -90,6 +98,7 @@ public class Launcher {
 
     /** Starts the app in a fresh process: the app's statics start as the class loader leaves them. */
     public Activity launch(Intent intent) {
+        stack.clear();
         TDMB.helper = null;
         TDMB._slmgr = null;
         TDMB.systemMgr = null;
@@ -97,11 +106,17 @@ public class Launcher {
         TDMB.setFinishingFatal(false);
         TDMB.setFinishingWithNoData(false);
         DMBSystemManager.displayHWMessage = false;
+        File disk = new File("/");
+        ShadowStatFs.registerStats("/data/mdtv/", blocks(disk.getTotalSpace()), blocks(disk.getUsableSpace()), blocks(disk.getUsableSpace()));
         toastsSeen = shadowOf(app()).getShownToasts().size();
         intent.setClassName(app(), TDMB.class.getName());
         open(intent, -1);
         settle();
         return front();
+    }
+
+    private static int blocks(long bytes) {
+        return (int) Math.min(Integer.MAX_VALUE, bytes / ShadowStatFs.BLOCK_SIZE);
     }
 
     public static Application app() {
@@ -207,6 +222,12 @@ public class Launcher {
             ShadowTMIDMBFrameWork.settle();
             shadowOf(Looper.getMainLooper()).idle();
             changed = false;
+            ShadowActivityManager activityManager = shadowOf(app().getSystemService(ActivityManager.class));
+            if (app().getPackageName().equals(activityManager.getBackgroundPackage())) {
+                // The package is force-stopped: its process and every screen of it are gone.
+                ReflectionHelpers.setStaticField(ShadowActivityManager.class, "backgroundPackage", null);
+                stack.clear();
+            }
             for (Screen screen : new ArrayList<>(stack)) {
                 if (screen.controller.get().isFinishing()) {
                     close(screen);
@@ -288,6 +309,22 @@ public class Launcher {
             break;
         case "broadcast":
             app().sendBroadcast(new Intent(arg));
+            break;
+        case "folder":
+            ActivityController<TDMBLiveFolder> maker = Robolectric.buildActivity(TDMBLiveFolder.class,
+                    new Intent(LiveFolders.ACTION_CREATE_LIVE_FOLDER)).create();
+            Intent folder = shadowOf(maker.get()).getResultIntent();
+            maker.destroy();
+            try (Cursor rows = app().getContentResolver().query(folder.getData(), null, null, null, null)) {
+                for (int i = 0; rows.moveToNext(); i++) {
+                    out.println("  folder item " + i + ": " + rows.getString(rows.getColumnIndex("name")));
+                    if (String.valueOf(i).equals(arg)) {
+                        Intent base = folder.getParcelableExtra(LiveFolders.EXTRA_LIVE_FOLDER_BASE_INTENT);
+                        launch(new Intent(base).setData(Uri.withAppendedPath(folder.getData(), rows.getString(rows.getColumnIndex("_id")))));
+                        return;
+                    }
+                }
+            }
             break;
         case "wait":
             long until = System.currentTimeMillis() + Long.parseLong(arg);

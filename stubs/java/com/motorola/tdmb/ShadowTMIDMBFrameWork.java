@@ -81,7 +81,7 @@ public class ShadowTMIDMBFrameWork {
     private ScheduledFuture<?> recLimit = null;
     private long recLimitMs = 0;
 
-    private String localFile = null;
+    String localFile = null;
     private int localDuration = 0;
     private int localPosition = 0;
     private long localResumedAt = 0;

@@ -177,7 +177,8 @@ public class TDMBContentsPlayer extends Activity implements SurfaceHolder.Callba
 		
 	}
 	
-	protected void onDestory()
+	@Override
+	protected void onDestroy()
 	{
 		super.onDestroy();
 	
