@@ -12,6 +12,7 @@
  *   button:NAME   presses the button of the dialog titled with string NAME (or that text)
  *   item:N        picks item N of the dialog's list
  *   key:NAME      presses key KEYCODE_NAME;     back  presses Back
+ *   rotate        turns the phone between portrait and landscape
  *   broadcast:ACTION   sends that broadcast;    wait:MS  lets MS milliseconds pass
  *   folder        makes the app's live folder on the home screen and lists its items;
  *   folder:N      opens item N of it, which starts the app anew
@@ -25,10 +26,12 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.LiveFolders;
 import android.view.KeyEvent;
 import android.view.MenuItem;
@@ -57,11 +60,14 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.PrintStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -72,6 +78,7 @@ public class Launcher {
         Intent intent;
         int requestCode;
         List<SurfaceHolder> surfaces = new ArrayList<>();
+        MenuBuilder menu;
     }
 
     private final List<Screen> stack = new ArrayList<>();
@@ -178,6 +185,10 @@ public class Launcher {
                 ShadowActivity finished = shadowOf(activity);
                 shadowOf(below.controller.get()).receiveResult(screen.intent, finished.getResultCode(), finished.getResultIntent());
             }
+            if (below.controller.get().getResources().getConfiguration().orientation
+                    != app().getResources().getConfiguration().orientation) {
+                below.controller.configurationChange(app().getResources().getConfiguration());
+            }
             below.controller.restart().start().resume().windowFocusChanged(true);
             giveSurfaces(below);
         }
@@ -220,7 +231,7 @@ public class Launcher {
         boolean changed = true;
         while (changed || ShadowTMIDMBFrameWork.busy()) {
             ShadowTMIDMBFrameWork.settle();
-            shadowOf(Looper.getMainLooper()).idle();
+            runMainThread();
             changed = false;
             ShadowActivityManager activityManager = shadowOf(app().getSystemService(ActivityManager.class));
             if (app().getPackageName().equals(activityManager.getBackgroundPackage())) {
@@ -245,27 +256,63 @@ public class Launcher {
         print();
     }
 
+    /**
+     * Runs what is due on the main thread. A task that posts itself again at once is an animation
+     * on a real phone, where frames take time: here time moves on by a frame at a time, for at
+     * most five seconds.
+     */
+    private static void runMainThread() {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long start = SystemClock.uptimeMillis();
+        long at = start;
+        int tasks = 0;
+        while (!looper.isIdle()) {
+            looper.runOneTask();
+            if (SystemClock.uptimeMillis() != at) {
+                at = SystemClock.uptimeMillis();
+                tasks = 0;
+            } else if (++tasks > 100 && at - start < 5000) {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+            } else if (tasks > 100) {
+                return;
+            }
+        }
+    }
+
     public void step(String step) {
         out.println("> " + step);
         String[] parts = step.split(":", 2);
         String arg = parts.length > 1 ? parts[1] : "";
-        Activity activity = front();
+        final Activity activity = front();
         Dialog dialog = dialog();
         switch (parts[0]) {
         case "menu":
-            MenuBuilder menu = new MenuBuilder(activity);
-            activity.onCreateOptionsMenu(menu);
-            activity.onPrepareOptionsMenu(menu);
+            Screen screen = stack.get(stack.size() - 1);
+            if (screen.menu == null) {
+                // As the window does: the options menu is made once, and prepared at each opening.
+                screen.menu = new MenuBuilder(activity);
+                screen.menu.setCallback(new MenuBuilder.Callback() {
+                    public boolean onMenuItemSelected(MenuBuilder menu, MenuItem item) {
+                        return activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+                    }
+
+                    public void onMenuModeChange(MenuBuilder menu) {
+                    }
+                });
+                activity.onCreateOptionsMenu(screen.menu);
+            }
+            activity.onPrepareOptionsMenu(screen.menu);
             MenuItem item = null;
-            for (int i = 0; i < menu.size(); i++) {
-                if (menu.getItem(i).getTitle().toString().equals(text(arg)) && menu.getItem(i).isVisible()) {
-                    item = menu.getItem(i);
+            for (int i = 0; i < screen.menu.size(); i++) {
+                MenuItem candidate = screen.menu.getItem(i);
+                if (candidate.getTitle().toString().equals(text(arg)) && candidate.isVisible() && candidate.isEnabled()) {
+                    item = candidate;
                 }
             }
             if (item == null) {
                 throw new IllegalStateException("no menu item " + arg);
             }
-            activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+            screen.menu.performItemAction(item, 0);
             break;
         case "tap":
             AbsListView list = find(activity.getWindow().getDecorView(), AbsListView.class, null);
@@ -307,6 +354,11 @@ public class Launcher {
                 activity.dispatchKeyEvent(up);
             }
             break;
+        case "rotate":
+            boolean land = app().getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
+            RuntimeEnvironment.setQualifiers(land ? "+land" : "+port");
+            stack.get(stack.size() - 1).controller.configurationChange(app().getResources().getConfiguration());
+            break;
         case "broadcast":
             app().sendBroadcast(new Intent(arg));
             break;
@@ -330,7 +382,7 @@ public class Launcher {
             long until = System.currentTimeMillis() + Long.parseLong(arg);
             while (System.currentTimeMillis() < until) {
                 ShadowTMIDMBFrameWork.settle();
-                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 try {
                     Thread.sleep(50);
                 } catch (InterruptedException e) {

@@ -83,6 +83,7 @@ public class TDMBChannelList extends ListActivity implements DMBSystemManager.On
 	private static final int MENU_TIMEMACHINE_ON = 7;
 	private static final int MENU_TIMEMACHINE_OFF = 8;
 	private static final int MENU_HWMESSAGE = 9;
+	private static final int MENU_CONTENTSBOX = 10;
 
 	private static final int MSG_SCAN_PROGRESS = 1;
 	private static final int MSG_CHANNEL_INFO = 2;
@@ -405,6 +406,7 @@ public class TDMBChannelList extends ListActivity implements DMBSystemManager.On
 		menu.add(0, MENU_TIMEMACHINE_ON, 0, R.string.Menu_TimemachineOn);
 		menu.add(0, MENU_TIMEMACHINE_OFF, 0, R.string.Menu_TimemachineOff);
 		menu.add(0, MENU_HWMESSAGE, 0, R.string.Menu_HWMessage);
+		menu.add(0, MENU_CONTENTSBOX, 0, R.string.Menu_Contentsbox);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -457,6 +459,9 @@ public class TDMBChannelList extends ListActivity implements DMBSystemManager.On
 			TDMB.helper.setTimeMachine((byte) (on ? 1 : 0), 0);
 			getSharedPreferences(DMBSystemManager.PREF_SETTING, MODE_PRIVATE).edit()
 					.putInt(DMBSystemManager.PREF_ITEM_TIMEMACHINE, on ? 1 : 0).commit();
+			return true;
+		case MENU_CONTENTSBOX:
+			startActivity(new Intent(Intent.ACTION_VIEW).setClass(this, DMBContentsBoxLandscape.class));
 			return true;
 		case MENU_HWMESSAGE:
 			TDMB.helper.setOnBaseBandListener(this);
