@@ -9,6 +9,7 @@
  *   menu:NAME     picks the options menu item titled with string NAME
  *   tap:N         taps row N of the screen's list
  *   click:ID      clicks the view with id ID;   touch:ID touches it
+ *   type:ID:TEXT  types TEXT into the field ID;  seek:ID:N drags the seek bar ID to N
  *   button:NAME   presses the button of the dialog titled with string NAME (or that text)
  *   item:N        picks item N of the dialog's list
  *   key:NAME      presses key KEYCODE_NAME;     back  presses Back
@@ -45,6 +46,7 @@ import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -326,6 +328,19 @@ public class Launcher {
             View touched = view(arg);
             touched.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
             touched.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+            break;
+        case "type":
+            String[] field = arg.split(":", 2);
+            ((TextView) view(field[0])).setText(field.length > 1 ? field[1] : "");
+            break;
+        case "seek":
+            String[] bar = arg.split(":", 2);
+            SeekBar seekBar = (SeekBar) view(bar[0]);
+            SeekBar.OnSeekBarChangeListener drag = shadowOf(seekBar).getOnSeekBarChangeListener();
+            drag.onStartTrackingTouch(seekBar);
+            seekBar.setProgress(Integer.parseInt(bar[1]));
+            drag.onProgressChanged(seekBar, seekBar.getProgress(), true);
+            drag.onStopTrackingTouch(seekBar);
             break;
         case "button":
             Button button = find(dialog.getWindow().getDecorView(), Button.class, text(arg));

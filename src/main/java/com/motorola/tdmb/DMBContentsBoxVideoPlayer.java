@@ -87,7 +87,7 @@ implements SurfaceHolder.Callback ,
     private int lastPosition = 0;
     private int seekMax = 0;
     private final int PERIOD = 250;
-    private boolean captureCompleted = false;
+    private volatile boolean captureCompleted = false;
     
     public final int ACTION_NONE = 0;
     public final int ACTION_PLAY = 1;

@@ -2,6 +2,7 @@ package com.motorola.tdmb;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.Cursor;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -88,6 +89,29 @@ public abstract class AppTestBase {
             rows.add(String.valueOf(list.getAdapter().getItem(i)));
         }
         return rows;
+    }
+
+    /** The rows of the contents box DB. */
+    protected static Cursor contents() {
+        DMBContentsBoxDBManager db = new DMBContentsBoxDBManager(Launcher.app());
+        db.open();
+        db.getAllEntries();
+        return db.returnCursor();
+    }
+
+    /** A picture of our own, saved in the contents box as a capture is. */
+    static void picture(String name, int seed) {
+        DMBContentsBoxDBManager.createDir();
+        ShadowTMIDMBFrameWork.writeFrame(new File(DMBContext.PATH + name + ".jpg"), seed, 0);
+        DMBContentsBoxDBManager.saveCapturedFile(Launcher.app(), name + ".jpg");
+    }
+
+    /** A TV recording of the given length, as the tuner writes it (a packet each 10 ms). */
+    static void recording(String name, int ms) throws IOException {
+        DMBContentsBoxDBManager.createDir();
+        ShadowTMIDMBFrameWork.writeFrame(new File(DMBContext.PATH + name + ".tpg"), 7, 0);
+        Files.write(new File(DMBContext.VIDEO_PATH + name + ".ts").toPath(), new byte[ms / 10 * 188]);
+        DMBContentsBoxDBManager.saveVideoRecordedFile(Launcher.app(), name);
     }
 
     protected static String toast() {

@@ -32,13 +32,6 @@ public class ChannelListMenuTest extends AppTestBase {
         app.step("button:alert_dialog_ok");
     }
 
-    private Cursor contents() {
-        DMBContentsBoxDBManager db = new DMBContentsBoxDBManager(Launcher.app());
-        db.open();
-        db.getAllEntries();
-        return db.returnCursor();
-    }
-
     @Test
     public void favoritesAreAddedDeletedListedAndKept() {
         startAndScan();

@@ -15,30 +15,13 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Calendar;
 
 /** Jobs 14-16: browse the contents box, select and delete, view pictures. */
 public class ContentsBoxTest extends AppTestBase {
 
-    static void picture(String name, int seed) {
-        DMBContentsBoxDBManager.createDir();
-        ShadowTMIDMBFrameWork.writeFrame(new File(DMBContext.PATH + name + ".jpg"), seed, 0);
-        DMBContentsBoxDBManager.saveCapturedFile(Launcher.app(), name + ".jpg");
-    }
-
-    /** A TV recording of the given length, as the tuner writes it (a packet each 10 ms). */
-    static void recording(String name, int ms) throws Exception {
-        DMBContentsBoxDBManager.createDir();
-        ShadowTMIDMBFrameWork.writeFrame(new File(DMBContext.PATH + name + ".tpg"), 7, 0);
-        try (FileOutputStream out = new FileOutputStream(DMBContext.VIDEO_PATH + name + ".ts")) {
-            out.write(new byte[ms / 10 * 188]);
-        }
-        DMBContentsBoxDBManager.saveVideoRecordedFile(Launcher.app(), name);
-    }
-
     @Before
-    public void contents() throws Exception {
+    public void fourItems() throws Exception {
         app.launch(Launcher.mainIntent());
         app.step("back");
         picture("a", 1);
@@ -49,16 +32,6 @@ public class ContentsBoxTest extends AppTestBase {
 
     private String shown(int id) {
         return ((TextView) app.front().findViewById(id)).getText().toString();
-    }
-
-    private int count() {
-        DMBContentsBoxDBManager db = new DMBContentsBoxDBManager(Launcher.app());
-        db.open();
-        db.getAllEntries();
-        int n = db.getCount();
-        db.returnCursor().close();
-        db.close();
-        return n;
     }
 
     @Test
@@ -128,7 +101,7 @@ public class ContentsBoxTest extends AppTestBase {
         assertEquals(String.format(text(R.string.confirm_delete_items), 2), dialogMessage());
         app.step("button:OK");
         app.step("wait:200");
-        assertEquals(2, count());
+        assertEquals(2, contents().getCount());
         assertFalse(new File(DMBContext.PATH + "a.jpg").exists());
         assertFalse(new File(DMBContext.SMALL_PATH + "a.jpg").exists());
         assertFalse(new File(DMBContext.VIDEO_PATH + "d.ts").exists());
@@ -139,7 +112,7 @@ public class ContentsBoxTest extends AppTestBase {
         app.step("menu:confirm_delete_title");
         app.step("button:OK");
         app.step("wait:200");
-        assertEquals(0, count());
+        assertEquals(0, contents().getCount());
         assertEquals(View.VISIBLE, app.front().findViewById(R.id.no_images).getVisibility());
     }
 
@@ -173,7 +146,7 @@ public class ContentsBoxTest extends AppTestBase {
         app.step("menu:confirm_delete_title");
         assertEquals(text(R.string.confirm_delete_1_image_message), dialogMessage());
         app.step("button:OK");
-        assertEquals(3, count());
+        assertEquals(3, contents().getCount());
         assertFalse(new File(DMBContext.PATH + "b.jpg").exists());
         app.step("back");
         assertTrue(app.front() instanceof DMBContentsBoxPortrait);
