@@ -10,10 +10,12 @@
  *   tap:N         taps row N of the screen's list
  *   click:ID      clicks the view with id ID;   touch:ID touches it
  *   type:ID:TEXT  types TEXT into the field ID;  seek:ID:N drags the seek bar ID to N
+ *   choose:ID:N   picks entry N of the spinner ID
  *   button:NAME   presses the button of the dialog titled with string NAME (or that text)
  *   item:N        picks item N of the dialog's list
  *   key:NAME      presses key KEYCODE_NAME;     back  presses Back
  *   rotate        turns the phone between portrait and landscape
+ *   alarm         lets time pass until the next alarm, which goes off
  *   broadcast:ACTION   sends that broadcast;    wait:MS  lets MS milliseconds pass
  *   folder        makes the app's live folder on the home screen and lists its items;
  *   folder:N      opens item N of it, which starts the app anew
@@ -23,10 +25,12 @@ package com.motorola.tdmb;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.PixelFormat;
@@ -34,6 +38,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.LiveFolders;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -61,6 +66,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -81,6 +87,7 @@ public class Launcher {
         int requestCode;
         List<SurfaceHolder> surfaces = new ArrayList<>();
         MenuBuilder menu;
+        int turnedFrom;
     }
 
     private final List<Screen> stack = new ArrayList<>();
@@ -115,6 +122,8 @@ public class Launcher {
         TDMB.setFinishingFatal(false);
         TDMB.setFinishingWithNoData(false);
         DMBSystemManager.displayHWMessage = false;
+        Settings.System.putInt(app().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,
+                Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
         File disk = new File("/");
         ShadowStatFs.registerStats("/data/mdtv/", blocks(disk.getTotalSpace()), blocks(disk.getUsableSpace()), blocks(disk.getUsableSpace()));
         toastsSeen = shadowOf(app()).getShownToasts().size();
@@ -162,6 +171,7 @@ public class Launcher {
         stack.add(screen);
         if (!screen.controller.get().isFinishing()) {
             screen.controller.start().postCreate(null).resume().visible().windowFocusChanged(true);
+            turnAsRequested(screen);
             giveSurfaces(screen);
         }
         if (stack.size() > 1) {
@@ -181,6 +191,9 @@ public class Launcher {
         }
         screen.controller.destroy();
         stack.remove(index);
+        if (screen.turnedFrom != 0) {
+            RuntimeEnvironment.setQualifiers(screen.turnedFrom == Configuration.ORIENTATION_LANDSCAPE ? "+land" : "+port");
+        }
         if (front && !stack.isEmpty()) {
             Screen below = stack.get(stack.size() - 1);
             if (screen.requestCode >= 0) {
@@ -193,6 +206,22 @@ public class Launcher {
             }
             below.controller.restart().start().resume().windowFocusChanged(true);
             giveSurfaces(below);
+        }
+    }
+
+    /**
+     * As the window system does: a screen that asks for landscape or portrait gets it; the phone
+     * turns back when the screen closes.
+     */
+    private void turnAsRequested(Screen screen) {
+        int requested = screen.controller.get().getRequestedOrientation();
+        int now = app().getResources().getConfiguration().orientation;
+        int wanted = requested == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ? Configuration.ORIENTATION_LANDSCAPE
+                : requested == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT ? Configuration.ORIENTATION_PORTRAIT : now;
+        if (wanted != now) {
+            screen.turnedFrom = now;
+            RuntimeEnvironment.setQualifiers(wanted == Configuration.ORIENTATION_LANDSCAPE ? "+land" : "+port");
+            screen.controller.configurationChange(app().getResources().getConfiguration());
         }
     }
 
@@ -333,6 +362,10 @@ public class Launcher {
             String[] field = arg.split(":", 2);
             ((TextView) view(field[0])).setText(field.length > 1 ? field[1] : "");
             break;
+        case "choose":
+            String[] spinner = arg.split(":", 2);
+            ((AdapterView<?>) view(spinner[0])).setSelection(Integer.parseInt(spinner[1]));
+            break;
         case "seek":
             String[] bar = arg.split(":", 2);
             SeekBar seekBar = (SeekBar) view(bar[0]);
@@ -373,6 +406,15 @@ public class Launcher {
             boolean land = app().getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
             RuntimeEnvironment.setQualifiers(land ? "+land" : "+port");
             stack.get(stack.size() - 1).controller.configurationChange(app().getResources().getConfiguration());
+            break;
+        case "alarm":
+            ShadowAlarmManager alarms = shadowOf(app().getSystemService(AlarmManager.class));
+            ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+            if (alarm == null) {
+                throw new IllegalStateException("no alarm is set");
+            }
+            ShadowSystemClock.advanceBy(Duration.ofMillis(Math.max(0, alarm.getTriggerAtMs() - SystemClock.elapsedRealtime())));
+            alarms.fireAlarm(alarm);
             break;
         case "broadcast":
             app().sendBroadcast(new Intent(arg));

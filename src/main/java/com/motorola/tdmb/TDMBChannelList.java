@@ -20,6 +20,7 @@ import android.view.MenuItem;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -84,6 +85,7 @@ public class TDMBChannelList extends ListActivity implements DMBSystemManager.On
 	private static final int MENU_TIMEMACHINE_OFF = 8;
 	private static final int MENU_HWMESSAGE = 9;
 	private static final int MENU_CONTENTSBOX = 10;
+	private static final int MENU_SETTING = 11;
 
 	private static final int MSG_SCAN_PROGRESS = 1;
 	private static final int MSG_CHANNEL_INFO = 2;
@@ -247,6 +249,18 @@ public class TDMBChannelList extends ListActivity implements DMBSystemManager.On
 			finish();
 		}
 		TDMB.systemMgr.setOnForceToExitListener(this);
+		applyDisplaySize();
+	}
+
+	/**
+	 * The preview takes the shape chosen in the settings: 4:3, or 16:9 when DisplaySizeCheck is 1.
+	 */
+	private void applyDisplaySize() {
+		int size = getSharedPreferences(DMBSystemManager.PREF_SETTING, MODE_PRIVATE).getInt(DMBSystemManager.PREF_ITEM_DISPSIZE, 0);
+		ViewGroup.LayoutParams params = mPreview.getLayoutParams();
+		int width = getResources().getDisplayMetrics().widthPixels;
+		params.height = size == 1 ? width * 9 / 16 : width * 3 / 4;
+		mPreview.setLayoutParams(params);
 	}
 
 	@Override
@@ -407,6 +421,7 @@ public class TDMBChannelList extends ListActivity implements DMBSystemManager.On
 		menu.add(0, MENU_TIMEMACHINE_OFF, 0, R.string.Menu_TimemachineOff);
 		menu.add(0, MENU_HWMESSAGE, 0, R.string.Menu_HWMessage);
 		menu.add(0, MENU_CONTENTSBOX, 0, R.string.Menu_Contentsbox);
+		menu.add(0, MENU_SETTING, 0, R.string.Menu_Setting);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -459,6 +474,11 @@ public class TDMBChannelList extends ListActivity implements DMBSystemManager.On
 			TDMB.helper.setTimeMachine((byte) (on ? 1 : 0), 0);
 			getSharedPreferences(DMBSystemManager.PREF_SETTING, MODE_PRIVATE).edit()
 					.putInt(DMBSystemManager.PREF_ITEM_TIMEMACHINE, on ? 1 : 0).commit();
+			return true;
+		case MENU_SETTING:
+			Intent settings = new Intent(this, TDMBSettings.class);
+			settings.putExtra(DMBSystemManager.EXTRA_CH_TYPE, mPlayingChannel == null ? TYPE_TV : (int) mPlayingChannel.GetType());
+			startActivity(settings);
 			return true;
 		case MENU_CONTENTSBOX:
 			startActivity(new Intent(Intent.ACTION_VIEW).setClass(this, DMBContentsBoxLandscape.class));
