@@ -4,9 +4,11 @@
  *
  * What is on air comes from the text file named by the system property tdmb.air (default
  * stubs/air.txt), one service a line: "type eidx freq sid cid signal name". No readable air file
- * means no tuner. Notices go back through TMIDMBFrameWork's Notify methods from the tuner's own
- * thread. A stream is a run of 188-byte packets, one for each 10 ms; captures and the still
- * frame of a recording are JPEG pictures drawn from the service that plays.
+ * means no tuner. A signal figure below 10 is weak. Notices go back through TMIDMBFrameWork's
+ * Notify methods from the tuner's own thread. A stream is a run of 188-byte packets, one for each
+ * 10 ms; captures and the still frame of a recording are JPEG pictures drawn from the service that
+ * plays. Like the phone, it keeps /data/mdtv and the default radio pictures under
+ * /system/etc/TDMB/res/contents (copied from stubs/res).
  */
 package com.motorola.tdmb;
 
@@ -39,17 +41,11 @@ import javax.imageio.ImageIO;
 
 @Implements(TMIDMBFrameWork.class)
 public class ShadowTMIDMBFrameWork {
-    /** Result codes of a recording, as RecordingCompleteNotify reports them. */
-    public static final int REC_SUCCESS = 0;
-    public static final int REC_TIMELIMIT = 1;
-    public static final int REC_LOWMEM = 3;
-    public static final int REC_NOSVC = 4;
-
     static final int PACKET_SIZE = 188;
     static final int PACKET_MS = 10;
     static final int WEAK_SIGNAL = 10;
     static final int TUNING_MS = 100;
-    static final int SCAN_STEP_MS = 20;
+    static final int SCAN_STEP_MS = 50;
     static final String SYSTEM_CONTENTS = "/system/etc/TDMB/res/contents/";
 
     private static final ScheduledExecutorService tuner = Executors.newSingleThreadScheduledExecutor(r -> {
@@ -224,7 +220,7 @@ public class ShadowTMIDMBFrameWork {
             return -1;
         }
         if (recService != null) {
-            endRecording(REC_NOSVC);
+            endRecording(TDMBChannelList.REC_NOSVC);
         }
         stopLocal();
         playing = found;
@@ -250,7 +246,7 @@ public class ShadowTMIDMBFrameWork {
     @Implementation
     protected synchronized void Stop() {
         if (recService != null) {
-            endRecording(REC_NOSVC);
+            endRecording(TDMBChannelList.REC_NOSVC);
         }
         stopLocal();
         playing = null;
@@ -341,7 +337,7 @@ public class ShadowTMIDMBFrameWork {
         recPath = path;
         recStart = System.currentTimeMillis();
         long sizeMs = (long) maxSize / PACKET_SIZE * PACKET_MS;
-        final int result = sizeMs < maxDurationMs ? REC_LOWMEM : REC_TIMELIMIT;
+        final int result = sizeMs < maxDurationMs ? TDMBChannelList.REC_LOWMEM : TDMBChannelList.REC_TIMELIMIT;
         recLimitMs = Math.min(sizeMs, maxDurationMs);
         recLimit = tuner.schedule(() -> {
             synchronized (ShadowTMIDMBFrameWork.this) {
@@ -358,7 +354,7 @@ public class ShadowTMIDMBFrameWork {
         if (recService == null) {
             return -1;
         }
-        endRecording(REC_SUCCESS);
+        endRecording(TDMBChannelList.REC_SUCCESS);
         return 0;
     }
 

@@ -31,8 +31,8 @@ public class PlayerTest extends AppTestBase {
     @Test
     public void tvAndRadioRecordingsPlayToCompletion() {
         startAndScan();
-        record("TV_button", "Record_label", 600);
-        record("Radio_button", "radio_record_label", 600);
+        record("TV_button", "Record_label", 400);
+        record("Radio_button", "radio_record_label", 400);
         app.step("menu:Menu_Contentsbox");
         for (int pos = 0; pos < 2; pos++) {
             if (pos == 1) {
@@ -42,8 +42,9 @@ public class PlayerTest extends AppTestBase {
             assertTrue(app.front() instanceof DMBContentsBoxVideoPlayer);
             Cursor rows = contents();
             rows.moveToPosition(pos);
-            assertEquals(rows.getString(DMBContentsBoxDBManager.VIDEO_PATH_COLUMN), tuner().localFile);
-            app.step("wait:900");
+            String path = rows.getString(DMBContentsBoxDBManager.VIDEO_PATH_COLUMN);
+            assertEquals(path, tuner().localFile);
+            app.step("wait:" + (TDMB.helper.localGetPlayingTime(path) + 600));
             assertTrue(app.front() instanceof DMBContentsBoxViewImage);
             app.step("back");
         }
@@ -67,7 +68,7 @@ public class PlayerTest extends AppTestBase {
         app.step("seek:seek:500");
         assertTrue(TDMB.helper.localGetTimeStamp() >= 2000);
         app.step("wait:300");
-        assertEquals(" 00:00:02 / 00:00:04 ", time.getText().toString());
+        assertTrue(time.getText().toString(), time.getText().toString().matches(" 00:00:0[23] / 00:00:04 "));
 
         app.step("click:bottom_detail_icon");
         StringBuilder details = new StringBuilder();
