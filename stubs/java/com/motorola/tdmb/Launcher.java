@@ -71,6 +71,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -85,7 +86,7 @@ public class Launcher {
         ActivityController<? extends Activity> controller;
         Intent intent;
         int requestCode;
-        List<SurfaceHolder> surfaces = new ArrayList<>();
+        List<ShadowSurfaceView.FakeSurfaceHolder> surfaces = new ArrayList<>();
         MenuBuilder menu;
         int turnedFrom;
     }
@@ -143,14 +144,6 @@ public class Launcher {
 
     public Activity front() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
-    }
-
-    public List<Activity> activities() {
-        List<Activity> list = new ArrayList<>();
-        for (Screen s : stack) {
-            list.add(s.controller.get());
-        }
-        return list;
     }
 
     private void open(Intent intent, int requestCode) {
@@ -228,9 +221,9 @@ public class Launcher {
     /** As the window system does: a shown SurfaceView gets its surface, a hidden one loses it. */
     private void giveSurfaces(Screen screen) {
         for (SurfaceView view : surfaceViews(screen.controller.get().getWindow().getDecorView(), new ArrayList<>())) {
-            SurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
             screen.surfaces.add(holder);
-            for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(view).getFakeSurfaceHolder().getCallbacks())) {
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
                 callback.surfaceCreated(holder);
                 callback.surfaceChanged(holder, PixelFormat.RGBX_8888, 480, 360);
             }
@@ -238,8 +231,8 @@ public class Launcher {
     }
 
     private void takeSurfaces(Screen screen) {
-        for (SurfaceHolder holder : screen.surfaces) {
-            for (SurfaceHolder.Callback callback : new ArrayList<>(((org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks())) {
+        for (ShadowSurfaceView.FakeSurfaceHolder holder : screen.surfaces) {
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
                 callback.surfaceDestroyed(holder);
             }
         }
