@@ -704,13 +704,9 @@ public class TDMBChannelList extends ListActivity implements DMBSystemManager.On
 						}
 					}).create();
 		case DIALOG_NO_SERVICE:
-			return new AlertDialog.Builder(mContext).setTitle(R.string.alert_dialog_title_scan)
-					.setMessage(R.string.alert_dialog_msg_no_svc)
-					.setPositiveButton(R.string.alert_dialog_ok, null).create();
+			return messageDialog(R.string.alert_dialog_title_scan, R.string.alert_dialog_msg_no_svc);
 		case DIALOG_PLAY_ERROR:
-			return new AlertDialog.Builder(mContext).setTitle(R.string.alert_dialog_title_error)
-					.setMessage(R.string.alert_dialog_msg_error_1)
-					.setPositiveButton(R.string.alert_dialog_ok, null).create();
+			return messageDialog(R.string.alert_dialog_title_error, R.string.alert_dialog_msg_error_1);
 		case DIALOG_ADD_FAVORITE:
 			return new AlertDialog.Builder(mContext).setTitle(R.string.alert_dialog_two_buttons_add_title)
 					.setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
@@ -726,24 +722,21 @@ public class TDMBChannelList extends ListActivity implements DMBSystemManager.On
 						}
 					}).setNegativeButton(R.string.alert_dialog_cancel, null).create();
 		case DIALOG_FAVORITE_ERROR:
-			return new AlertDialog.Builder(mContext).setTitle(R.string.alert_dialog_title_error)
-					.setMessage(R.string.alert_dialog_favorite_error)
-					.setPositiveButton(R.string.alert_dialog_ok, null).create();
+			return messageDialog(R.string.alert_dialog_title_error, R.string.alert_dialog_favorite_error);
 		case DIALOG_NO_CAPTURE_SPACE:
-			return new AlertDialog.Builder(mContext).setTitle(R.string.alert_dialog_title_error)
-					.setMessage(R.string.alert_dialog_msg_no_capturespace)
-					.setPositiveButton(R.string.alert_dialog_ok, null).create();
+			return messageDialog(R.string.alert_dialog_title_error, R.string.alert_dialog_msg_no_capturespace);
 		case DIALOG_NO_REC_SPACE:
-			return new AlertDialog.Builder(mContext).setTitle(R.string.alert_dialog_title_error)
-					.setMessage(R.string.alert_dialog_msg_no_recspace)
-					.setPositiveButton(R.string.alert_dialog_ok, null).create();
+			return messageDialog(R.string.alert_dialog_title_error, R.string.alert_dialog_msg_no_recspace);
 		case DIALOG_RADIO_NO_REC_SPACE:
-			return new AlertDialog.Builder(mContext).setTitle(R.string.alert_dialog_title_error)
-					.setMessage(R.string.radio_alert_dialog_msg_no_recspace)
-					.setPositiveButton(R.string.alert_dialog_ok, null).create();
+			return messageDialog(R.string.alert_dialog_title_error, R.string.radio_alert_dialog_msg_no_recspace);
 		default:
 			return super.onCreateDialog(id);
 		}
+	}
+
+	private Dialog messageDialog(int title, int message) {
+		return new AlertDialog.Builder(this).setTitle(title).setMessage(message)
+				.setPositiveButton(R.string.alert_dialog_ok, null).create();
 	}
 
 	private void startScan(byte area) {
