@@ -153,6 +153,8 @@ public class DMBContentsBoxLandscape extends Activity
             portraitIntent.setClass(this, DMBContentsBoxPortrait.class);
             startActivity(portraitIntent);
         } else {
+            // Only landscape gets here: a portrait launch has handed over, pick requests are held in landscape.
+            mOrientation = Configuration.ORIENTATION_LANDSCAPE;
             // Pick mode reads either the preloaded store or type-0 rows of the normal store. A
             // normal launch shows all rows.
             if (dbManager == null) {

@@ -166,6 +166,19 @@ public class ContentsBoxTest extends AppTestBase {
     }
 
     @Test
+    public void landscapeSlideshowStartsAtThePictureOnTopOfTheFlow() {
+        app.step("menu:Menu_Contentsbox");
+        app.step("rotate");
+        app.step("menu:slide_show");
+        assertEquals(0, ((DMBContentsBoxViewImage) app.front()).mSelectedImageGetter.getCurrentImage().getPosition());
+        app.step("back");
+        app.step("key:DPAD_RIGHT");
+        app.step("key:DPAD_RIGHT");
+        app.step("menu:slide_show");
+        assertEquals(2, ((DMBContentsBoxViewImage) app.front()).mSelectedImageGetter.getCurrentImage().getPosition());
+    }
+
+    @Test
     public void durationsAndDateSectionsFollowTheHouseStyle() {
         assertEquals("00:00:00", DMBContentsBoxVideoUtil.stringForTime(-1));
         assertEquals("00:00:59", DMBContentsBoxVideoUtil.stringForTime(59999));
