@@ -67,6 +67,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -94,6 +95,7 @@ public class Launcher {
     private final List<Screen> stack = new ArrayList<>();
     private int toastsSeen = 0;
     private String lastPrinted = "";
+    private List<ShadowApplication.Wrapper> manifestReceivers;
     public PrintStream out = System.out;
 
     @Test
@@ -115,6 +117,10 @@ public class Launcher {
 
     /** Starts the app in a fresh process: the app's statics start as the class loader leaves them. */
     public Activity launch(Intent intent) {
+        if (manifestReceivers == null) {
+            manifestReceivers = shadowOf(app()).getRegisteredReceivers();
+        }
+        endProcess();
         stack.clear();
         TDMB.helper = null;
         TDMB._slmgr = null;
@@ -132,6 +138,12 @@ public class Launcher {
         open(intent, -1);
         settle();
         return front();
+    }
+
+    /** As the end of the app's process does: the receivers it registered at run time go with it. */
+    private void endProcess() {
+        shadowOf(app()).getRegisteredReceivers().stream().filter(wrapper -> !manifestReceivers.contains(wrapper))
+                .map(wrapper -> wrapper.broadcastReceiver).distinct().forEach(app()::unregisterReceiver);
     }
 
     private static int blocks(long bytes) {
@@ -261,6 +273,7 @@ public class Launcher {
             if (app().getPackageName().equals(activityManager.getBackgroundPackage())) {
                 // The package is force-stopped: its process and every screen of it are gone.
                 ReflectionHelpers.setStaticField(ShadowActivityManager.class, "backgroundPackage", null);
+                endProcess();
                 stack.clear();
             }
             for (Screen screen : new ArrayList<>(stack)) {

@@ -80,6 +80,9 @@ public class ChannelListMenuTest extends AppTestBase {
         app.step("back");
         app.launch(Launcher.mainIntent());
         assertNull(tuner().playing);
+        int toasts = ShadowToast.shownToastCount();
+        app.step("broadcast:com.motorola.intent.action.GOHOME");
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
     }
 
     @Test
