@@ -90,6 +90,7 @@ public class Launcher {
         List<ShadowSurfaceView.FakeSurfaceHolder> surfaces = new ArrayList<>();
         MenuBuilder menu;
         int turnedFrom;
+        int orientation;
     }
 
     private final List<Screen> stack = new ArrayList<>();
@@ -174,6 +175,7 @@ public class Launcher {
         screen.requestCode = requestCode;
         screen.controller = Robolectric.buildActivity(cls, intent).create();
         stack.add(screen);
+        screen.orientation = app().getResources().getConfiguration().orientation;
         if (!screen.controller.get().isFinishing()) {
             screen.controller.start().postCreate(null).resume().visible().windowFocusChanged(true);
             turnAsRequested(screen);
@@ -205,11 +207,11 @@ public class Launcher {
                 ShadowActivity finished = shadowOf(activity);
                 shadowOf(below.controller.get()).receiveResult(screen.intent, finished.getResultCode(), finished.getResultIntent());
             }
-            if (below.controller.get().getResources().getConfiguration().orientation
-                    != app().getResources().getConfiguration().orientation) {
-                below.controller.configurationChange(app().getResources().getConfiguration());
-            }
             below.controller.restart().start().resume().windowFocusChanged(true);
+            if (below.orientation != app().getResources().getConfiguration().orientation) {
+                // A turn made while the screen was covered reaches it once it is back in front.
+                turn(below);
+            }
             giveSurfaces(below);
         }
     }
@@ -226,8 +228,26 @@ public class Launcher {
         if (wanted != now) {
             screen.turnedFrom = now;
             RuntimeEnvironment.setQualifiers(wanted == Configuration.ORIENTATION_LANDSCAPE ? "+land" : "+port");
-            screen.controller.configurationChange(app().getResources().getConfiguration());
+            turn(screen);
         }
+    }
+
+    /**
+     * As Android does on a turn: a screen that handles turns hears of it, any other is built anew,
+     * and the window system shows and focuses the new one and takes the old one's surfaces.
+     * Returns whether the screen was built anew.
+     */
+    private boolean turn(Screen screen) {
+        Activity turned = screen.controller.get();
+        screen.orientation = app().getResources().getConfiguration().orientation;
+        screen.controller.configurationChange(app().getResources().getConfiguration());
+        if (screen.controller.get() == turned) {
+            return false;
+        }
+        takeSurfaces(screen);
+        screen.menu = null;
+        screen.controller.visible().windowFocusChanged(true);
+        return true;
     }
 
     /** As the window system does: a shown SurfaceView gets its surface, a hidden one loses it. */
@@ -276,18 +296,20 @@ public class Launcher {
                 endProcess();
                 stack.clear();
             }
-            for (Screen screen : new ArrayList<>(stack)) {
-                if (screen.controller.get().isFinishing()) {
-                    close(screen);
-                    changed = true;
-                }
-            }
+            // A screen that finishes and starts another in one go is covered by the new one before
+            // it closes, so the screen beneath it does not come to the front in between.
             ShadowActivity.IntentForResult started = stack.isEmpty() ? null
                     : shadowOf(front()).getNextStartedActivityForResult();
             if (started != null) {
                 shadowOf(app()).getNextStartedActivity();
                 open(started.intent, started.requestCode);
                 changed = true;
+            }
+            for (Screen screen : new ArrayList<>(stack)) {
+                if (screen.controller.get().isFinishing()) {
+                    close(screen);
+                    changed = true;
+                }
             }
         }
         print();
@@ -411,7 +433,9 @@ public class Launcher {
         case "rotate":
             boolean land = app().getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
             RuntimeEnvironment.setQualifiers(land ? "+land" : "+port");
-            stack.get(stack.size() - 1).controller.configurationChange(app().getResources().getConfiguration());
+            if (turn(stack.get(stack.size() - 1))) {
+                giveSurfaces(stack.get(stack.size() - 1));
+            }
             break;
         case "alarm":
             ShadowAlarmManager alarms = shadowOf(app().getSystemService(AlarmManager.class));
