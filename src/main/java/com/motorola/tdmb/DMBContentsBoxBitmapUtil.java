@@ -149,12 +149,14 @@ public class DMBContentsBoxBitmapUtil {
      * elsewhere, and checkpoints stay.
      */
     public static void recycleAll(){
-        for(Iterator<BitmapCreationLog> it = logs.iterator() ; it.hasNext();){
-            BitmapCreationLog log = it.next();
-            if(log.type == 0
-                    && log.bitmap != null){
-                log.bitmap.recycle();
-                it.remove();
+        synchronized (lock) {
+            for(Iterator<BitmapCreationLog> it = logs.iterator() ; it.hasNext();){
+                BitmapCreationLog log = it.next();
+                if(log.type == 0
+                        && log.bitmap != null){
+                    log.bitmap.recycle();
+                    it.remove();
+                }
             }
         }
     }

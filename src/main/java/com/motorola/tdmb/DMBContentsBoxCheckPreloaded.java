@@ -183,8 +183,8 @@ public class DMBContentsBoxCheckPreloaded {
 
     /* return succeed or failed(null)*/
     public static String moveToFS(Context context, String targetPath, String filename) {
-        // Returns filename when the target already exists or the copy finishes. Returns null only
-        // if closing a stream fails; a copy error is logged and filename is still returned.
+        // Returns filename when the target already exists or the copy finishes. Returns null if
+        // the copy fails, removing the partial file, or if closing a stream fails.
         File targetFile = new File(targetPath+filename);
         String targetFilename = filename;
         
@@ -208,6 +208,8 @@ public class DMBContentsBoxCheckPreloaded {
                 }
             } catch (IOException e) {
                 GLog.d(TAG, e.toString());
+                targetFilename = null;
+                targetFile.delete();
             } finally {
                 if (instream != null) {
                     try {

@@ -211,11 +211,12 @@ public class DMBContentsBoxDBManager implements DMBContentsBoxDB {
 									);
 		
 		if(cur != null){
-			cur.moveToFirst();
-			type = cur.getInt(DMBContentsBoxDBManager.TYPE_COLUMN);
-			src_path = cur.getString(DMBContentsBoxDBManager.PATH_COLUMN);
-			small_path = cur.getString(DMBContentsBoxDBManager.SMALL_PATH_COLUMN);
-			video_path = cur.getString(DMBContentsBoxDBManager.VIDEO_PATH_COLUMN);
+			if(cur.moveToFirst()){
+				type = cur.getInt(DMBContentsBoxDBManager.TYPE_COLUMN);
+				src_path = cur.getString(DMBContentsBoxDBManager.PATH_COLUMN);
+				small_path = cur.getString(DMBContentsBoxDBManager.SMALL_PATH_COLUMN);
+				video_path = cur.getString(DMBContentsBoxDBManager.VIDEO_PATH_COLUMN);
+			}
 			cur.close();
 		}
 		
@@ -288,16 +289,20 @@ public class DMBContentsBoxDBManager implements DMBContentsBoxDB {
 									);
 		
 		if(cur != null){
-			cur.moveToFirst();
-			type = cur.getInt(DMBContentsBoxDBManager.TYPE_COLUMN);
-			thumb_path = cur.getString(DMBContentsBoxDBManager.PATH_COLUMN);
-			small_path = cur.getString(DMBContentsBoxDBManager.SMALL_PATH_COLUMN);
-			video_path = cur.getString(DMBContentsBoxDBManager.VIDEO_PATH_COLUMN);
+			if(cur.moveToFirst()){
+				type = cur.getInt(DMBContentsBoxDBManager.TYPE_COLUMN);
+				thumb_path = cur.getString(DMBContentsBoxDBManager.PATH_COLUMN);
+				small_path = cur.getString(DMBContentsBoxDBManager.SMALL_PATH_COLUMN);
+				video_path = cur.getString(DMBContentsBoxDBManager.VIDEO_PATH_COLUMN);
+			}
 			cur.close();
 		}
 		
 		int nCount = db.delete(DATABASE_TABLE, KEY_ID + "=" + _rowIndex, null);
 		boolean bRetVal = nCount > 0;
+		if(!bRetVal){
+			return false;
+		}
 		
 		//delete image file
 		if(type != 2){
@@ -402,7 +407,8 @@ public class DMBContentsBoxDBManager implements DMBContentsBoxDB {
 		
 		String path = null;
 		// A StaleDataException means the cursor was deactivated or closed. It is requeried and
-		// repositioned once, and the second read below gives up with null.
+		// repositioned once, and the second read below gives up with null. A position outside
+		// the cursor gives null at once.
 		try{
 			path = cur.getString(DMBContentsBoxDBManager.SMALL_PATH_COLUMN);
 		}catch(StaleDataException e){
@@ -411,6 +417,9 @@ public class DMBContentsBoxDBManager implements DMBContentsBoxDB {
 			if(!cur.moveToPosition(position)){
 				GLog.w(TAG, "Can't move to position : " + position);
 			}
+		}catch(CursorIndexOutOfBoundsException ciobe){
+			ciobe.printStackTrace();
+			return null;
 		}
 		try{
 			path = cur.getString(DMBContentsBoxDBManager.SMALL_PATH_COLUMN);
@@ -572,8 +581,10 @@ public class DMBContentsBoxDBManager implements DMBContentsBoxDB {
 			GLog.w(TAG, "getCompareName() : mCursor == null");
 			return false;
 		}else{
-			GLog.w(TAG, "getCompareName() : mCursor.getCount() : " + mCursor.getCount());
-			if(mCursor.getCount() > 0){
+			int count = mCursor.getCount();
+			mCursor.close();
+			GLog.w(TAG, "getCompareName() : mCursor.getCount() : " + count);
+			if(count > 0){
 				return true;
 			}else{
 				return false;

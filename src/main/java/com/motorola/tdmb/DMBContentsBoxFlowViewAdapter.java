@@ -283,11 +283,11 @@ public abstract class DMBContentsBoxFlowViewAdapter {
     void stop() {
         GLog.v(TAG, "stop() >>>>>>>>>>>>>>>>>>>>>>>>>>>>");
         // mPause is cleared before waking, so a paused thread does not go back to waiting on its
-        // next pass.
-        mDone = true;
-        mPause = false;
-
+        // next pass. mDone is set under mQueue, where a mini loader checks it before it starts the
+        // big loaders, so none start once stop() has begun.
         synchronized (mQueue) {
+            mDone = true;
+            mPause = false;
             mQueue.notifyAll();
         }
 
@@ -339,9 +339,9 @@ public abstract class DMBContentsBoxFlowViewAdapter {
                         while (!mDone) {
                             synchronized (mMiniQueue) {
                                 // Pause is checked only at the top of each pass, so an item
-                                // already taken finishes decoding. resume() and stop() wake this
-                                // wait.
-                                if (mPause) {
+                                // already taken finishes decoding. Only resume() and stop() end
+                                // this wait.
+                                while (mPause) {
                                     try {
                                         mMiniQueue.wait();
                                     } catch (InterruptedException e) {}
@@ -390,7 +390,7 @@ public abstract class DMBContentsBoxFlowViewAdapter {
                                 }
                                 // In step loading, the same item (matched by equals) is queued for
                                 // a full decode after its mini thumbnail is delivered. The big
-                                // threads are started if none exist.
+                                // threads are started if none exist and stop() has not begun.
                                 if (mStepLoading) {
                                     // queue the full thumbnail after the mini one
                                     synchronized (mQueue) {
@@ -398,7 +398,7 @@ public abstract class DMBContentsBoxFlowViewAdapter {
                                             mQueue.add(workItem);
                                             mQueue.notifyAll();
                                         }
-                                        if (mDecodeThreads.size() == 0) {
+                                        if (mDecodeThreads.size() == 0 && !mDone) {
                                             startBig();
                                         }
                                     }
@@ -439,7 +439,7 @@ public abstract class DMBContentsBoxFlowViewAdapter {
                     public void run() {
                         while (!mDone) {
                             synchronized (mQueue) {
-                                if (mPause) {
+                                while (mPause) {
                                     try {
                                         mQueue.wait();
                                     } catch (InterruptedException e) {}

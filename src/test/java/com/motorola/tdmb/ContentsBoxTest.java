@@ -116,6 +116,16 @@ public class ContentsBoxTest extends AppTestBase {
         assertEquals(View.VISIBLE, app.front().findViewById(R.id.no_images).getVisibility());
     }
 
+    @Test
+    public void removingAnIdWithNoRowReportsFalseAndKeepsTheRest() {
+        DMBContentsBoxDBManager db = new DMBContentsBoxDBManager(Launcher.app());
+        db.open().getAllEntries();
+        assertFalse(db.remove(9999));
+        assertFalse(db.removeOnly(9999));
+        assertEquals(4, contents().getCount());
+        db.close();
+    }
+
     private void fling(View view, float fromX, float toX) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 200, 0));
