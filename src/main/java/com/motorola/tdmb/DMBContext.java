@@ -68,7 +68,7 @@ public class DMBContext {
     public static final int MIN_CAPTURE_SPACE = (500 * 1024);
 
     public static final String MDTV_PATH = "/data/mdtv/";
-    private static StringBuffer sb = null;
+    private static StringBuffer sb = new StringBuffer(DMBContext.MAX_BUFF_LEN);
 
     public static final int LOADING_WALLPAPER_REQUEST_CODE = 1002;
     public static final int REQUEST_CODE = 1000;

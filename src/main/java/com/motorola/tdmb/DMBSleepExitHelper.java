@@ -67,6 +67,7 @@ public class DMBSleepExitHelper {
 	private OnLauncherStartListener listener = null;
 	private Activity ownerActivity = null;
 	private BroadcastReceiver receiver = null;
+	private boolean registered = false;
 	private IntentFilter filter = null;
 	private Runnable thread = null;
 	private Handler handler = null;
@@ -366,8 +367,9 @@ public class DMBSleepExitHelper {
      * Register Sleep Exit Listener 
      */
 	public void registerReceiver(Activity activity) {
-		// First call needs a non-null activity. The same owner again is skipped to avoid a double
-		// registration. A different owner is unregistered from the old one before switching.
+		// First call needs a non-null activity. The same owner, while registered, is skipped to
+		// avoid a double registration. A different owner is unregistered from the old one, if
+		// still registered there, before switching.
 		if (this.ownerActivity == null) {
 			if (activity == null) {
 				GLog.e(TAG, "registerReceiver() receives null activity!");
@@ -378,11 +380,13 @@ public class DMBSleepExitHelper {
 		else {
 			if (activity != null) {
 				if (this.ownerActivity.equals(activity)) {
-					GLog.e(TAG, "registerReceiver() skipped - same owner!");
-					return;
+					if (registered) {
+						GLog.e(TAG, "registerReceiver() skipped - same owner!");
+						return;
+					}
 				}
 				else {
-					if (this.receiver != null) {
+					if (this.receiver != null && registered) {
 						this.ownerActivity.unregisterReceiver(receiver);
 					}
 					this.ownerActivity = activity;
@@ -409,6 +413,7 @@ public class DMBSleepExitHelper {
 		
 		// Must come before processLostSleepExpiration(), whose broadcast has to be received here.
 		this.ownerActivity.registerReceiver(receiver, filter);
+		registered = true;
 		
 		processLostSleepExpiration();
 	}
@@ -417,8 +422,9 @@ public class DMBSleepExitHelper {
 	 * Unregister Sleep Exit Listener
 	 */
 	public void unregisterReceiver() {
-		if (receiver != null) {
+		if (receiver != null && registered) {
 			ownerActivity.unregisterReceiver(receiver);
+			registered = false;
 		}
 	}
 	

@@ -628,12 +628,13 @@ public class DMBSystemManager {
             return false;
         }
 
+        boolean written = false;
         try {
             ObjectOutput objOut = new ObjectOutputStream(fos);
             if (objOut == null) {
                 GLog.w(TAG, "putObjectIntoFile() - fail to create object file");
             } else {
-                // a failed write skips closing the object stream, but still reports success
+                // a failed write skips closing the object stream and reports failure
                 try {
                     // The file layout is the class name as a String followed by the object.
                     // getObjectFromFile() reads them back in the same order, so both sides must
@@ -641,6 +642,7 @@ public class DMBSystemManager {
                     objOut.writeObject(contents.getClass().getName());
                     objOut.writeObject(contents);
                     objOut.flush();
+                    written = true;
                     try {
                         objOut.close();
                     } catch (IOException ioe) {
@@ -660,8 +662,8 @@ public class DMBSystemManager {
         } catch (IOException ioe) {
             ioe.printStackTrace();
         }
-        GLog.w(TAG, "putObjectIntoFile(" + fullPath + ", ?) return true");
-        return true;
+        GLog.w(TAG, "putObjectIntoFile(" + fullPath + ", ?) return " + written);
+        return written;
     }
 
     /**

@@ -115,7 +115,7 @@ public class GLog {
      * Logs msg followed by additionalMsg at kindOfType. Returns 0 without logging when logging is
      * off or any string argument is null. Otherwise it returns the wrapper's result.
      */
-    public static int dumpLog(int kindOfType, String tag, String msg, String additionalMsg) {
+    public static synchronized int dumpLog(int kindOfType, String tag, String msg, String additionalMsg) {
         if (!DMBSystemManager.isLogActive()) {
             return 0;
         }
@@ -136,7 +136,7 @@ public class GLog {
         return bridgeLog(kindOfType, tag, sb.toString());
     }
 
-    public static int dumpLog(int kindOfType, String tag, String msg, int additionalMsg) {
+    public static synchronized int dumpLog(int kindOfType, String tag, String msg, int additionalMsg) {
         if (!DMBSystemManager.isLogActive()) {
             return 0;
         }
@@ -157,7 +157,7 @@ public class GLog {
     /**
      * The byte is appended as a signed decimal number, so (byte)0xFF shows as "-1".
      */
-    public static int dumpLog(int kindOfType, String tag, String msg, byte additionalMsg) {
+    public static synchronized int dumpLog(int kindOfType, String tag, String msg, byte additionalMsg) {
         if (!DMBSystemManager.isLogActive()) {
             return 0;
         }
@@ -175,7 +175,7 @@ public class GLog {
         return bridgeLog(kindOfType, tag, sb.toString());
     }
 
-    public static int dumpLog(int kindOfType, String tag, String msg, boolean additionalMsg) {
+    public static synchronized int dumpLog(int kindOfType, String tag, String msg, boolean additionalMsg) {
         if (!DMBSystemManager.isLogActive()) {
             return 0;
         }
@@ -197,7 +197,7 @@ public class GLog {
      * msg2 is not null-checked. StringBuffer writes a null String as the text "null" rather than
      * skipping it.
      */
-    public static int dumpLog(int kindOfType, String tag, String msg1, String msg2, String msg3) {
+    public static synchronized int dumpLog(int kindOfType, String tag, String msg1, String msg2, String msg3) {
         if (!DMBSystemManager.isLogActive()) {
             return 0;
         }
@@ -216,7 +216,7 @@ public class GLog {
         return bridgeLog(kindOfType, tag, sb.toString());
     }
     
-    public static int dumpLog(int kindOfType, String tag, String msg1, int msg2, String msg3) {
+    public static synchronized int dumpLog(int kindOfType, String tag, String msg1, int msg2, String msg3) {
         if (!DMBSystemManager.isLogActive()) {
             return 0;
         }
@@ -235,7 +235,7 @@ public class GLog {
         return bridgeLog(kindOfType, tag, sb.toString());
     }
     
-    public static int dumpLog(int kindOfType, String tag, String msg1, boolean msg2, String msg3) {
+    public static synchronized int dumpLog(int kindOfType, String tag, String msg1, boolean msg2, String msg3) {
         if (!DMBSystemManager.isLogActive()) {
             return 0;
         }
@@ -254,7 +254,7 @@ public class GLog {
         return bridgeLog(kindOfType, tag, sb.toString());
     }
     
-    public static int dumpLog(int kindOfType, String tag, String msg1, int msg2, String msg3, int msg4) {
+    public static synchronized int dumpLog(int kindOfType, String tag, String msg1, int msg2, String msg3, int msg4) {
         if (!DMBSystemManager.isLogActive()) {
             return 0;
         }
@@ -274,7 +274,7 @@ public class GLog {
         return bridgeLog(kindOfType, tag, sb.toString());
     }
     
-    public static int dumpLog(int kindOfType, String tag, String msg1, boolean msg2, String msg3, int msg4) {
+    public static synchronized int dumpLog(int kindOfType, String tag, String msg1, boolean msg2, String msg3, int msg4) {
         if (!DMBSystemManager.isLogActive()) {
             return 0;
         }
@@ -297,7 +297,7 @@ public class GLog {
     /**
      * Unlike the three-string form, this overload drops the message if any of its strings is null.
      */
-    public static int dumpLog(int kindOfType, String tag, String msg1, String msg2, String msg3, String msg4) {
+    public static synchronized int dumpLog(int kindOfType, String tag, String msg1, String msg2, String msg3, String msg4) {
         if (!DMBSystemManager.isLogActive()) {
             return 0;
         }
@@ -321,7 +321,7 @@ public class GLog {
      * Only the string parts are null-checked. The int parts are appended as decimal text with no
      * separator, so "ch", 3, "/", 5, " f", 0 gives "ch3/5 f0".
      */
-    public static int dumpLog(int kindOfType, String tag, String msg1, int msg2, String msg3, int msg4, String msg5, int msg6) {
+    public static synchronized int dumpLog(int kindOfType, String tag, String msg1, int msg2, String msg3, int msg4, String msg5, int msg6) {
         if (!DMBSystemManager.isLogActive()) {
             return 0;
         }
@@ -343,7 +343,7 @@ public class GLog {
         return bridgeLog(kindOfType, tag, sb.toString());
     }
     
-    public static int dumpLog(int kindOfType, String tag, String msg1, int msg2, String msg3, int msg4, String msg5, boolean msg6) {
+    public static synchronized int dumpLog(int kindOfType, String tag, String msg1, int msg2, String msg3, int msg4, String msg5, boolean msg6) {
         if (!DMBSystemManager.isLogActive()) {
             return 0;
         }
@@ -370,7 +370,7 @@ public class GLog {
      * "Tune", values 1 to 7 and msg9 "ok" give "Tune: 1, 2, 3, 4, 5, 6, 7, ok". msg3 is a byte and
      * prints as a signed number.
      */
-    public static int dumpLog(int kindOfType, String tag, String msg1, int msg2,
+    public static synchronized int dumpLog(int kindOfType, String tag, String msg1, int msg2,
                                 byte msg3, int msg4, int msg5, int msg6,
                                 int msg7, int msg8, String msg9) {
 

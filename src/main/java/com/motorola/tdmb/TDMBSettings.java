@@ -247,7 +247,7 @@ public class TDMBSettings extends ListActivity implements DMBSystemManager.OnFor
 							SharedPreferences SettingsCheck = getSharedPreferences("SettingsCheck",
 									MODE_PRIVATE);
 							SharedPreferences.Editor editor = SettingsCheck.edit();
-							MainList1 = getResources().getString(R.string.setting_item_wallpaper);
+							MainList1 = getResources().getString(R.string.setting_item_screen_size);
 							// Only 0 (4:3) and 1 (16:9) exist; any other index leaves the stored
 							// value and row text untouched.
 							if(MainListIndex == 0) {
@@ -538,6 +538,7 @@ public class TDMBSettings extends ListActivity implements DMBSystemManager.OnFor
 		GLog.e(TAG,"onResume()");
 		DMBSystemManager.refreshBrightness(this);
 		TDMB.registerSleepExitReceiver(this);
+		registerReceiver(mInteractionReceiver, mInteractionIntentFilter);
 		if (!TDMB.validateSystemManager(getApplicationContext())) {
 			TDMB.restartTask(this);
 		} else {
@@ -570,7 +571,6 @@ public class TDMBSettings extends ListActivity implements DMBSystemManager.OnFor
 				SettingsListAdapter m_adapter = new SettingsListAdapter(this, R.layout.tdmb_settingsrow, m_orders);
 				setListAdapter(m_adapter);
 			}
-			registerReceiver(mInteractionReceiver, mInteractionIntentFilter);
 			// Reopens the brightness dialog only when it reports it was interrupted.
 			if (brightnessDialog != null && brightnessDialog.needUpdate()) {
 				brightnessDialog.restoreBrightnessDialog();

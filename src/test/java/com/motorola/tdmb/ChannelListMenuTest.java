@@ -248,6 +248,19 @@ public class ChannelListMenuTest extends AppTestBase {
     }
 
     @Test
+    public void exitKeysStillEndTheAppAfterTheReceiverWasUnregistered() {
+        startAndScan();
+        android.app.Activity list = app.front();
+        TDMB.unregisterSleepExitReceiver();
+        app.step("menu:Menu_Setting");
+        app.step("back");
+        TDMB.unregisterSleepExitReceiver();
+        TDMB.registerSleepExitReceiver(list);
+        app.step("broadcast:com.motorola.intent.action.GOHOME");
+        assertEquals(text(R.string.tdmb_end_message), toast());
+    }
+
+    @Test
     public void contentsPlayerPlaysARecordedFile() throws Exception {
         startAndScan();
         app.step("tap:0");

@@ -1,6 +1,7 @@
 package com.motorola.tdmb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -69,6 +70,7 @@ public class StartAndScanTest extends AppTestBase {
         ScanListManager saved = (ScanListManager) DMBSystemManager.readObjectFromFile("ScanListManager");
         assertEquals(2, saved.GetTVItemCount());
         assertEquals(1, saved.GetRadioItemCount());
+        assertFalse(DMBSystemManager.saveObjectToFile("unserializable", new Object()));
     }
 
     @Test
