@@ -702,6 +702,8 @@ public class DMBContentsBoxLandscape extends Activity
                                 if (dthread.isAlive()) mCancelDelete = true;
                             }
                         });
+                    // The flow reads no rows until the worker's refresh gives it a new adapter.
+                    mFlowView.setAdapter(null, mCurrentImageInd);
                     dthread.start();
                 }
             }
@@ -772,17 +774,12 @@ public class DMBContentsBoxLandscape extends Activity
         };
     
     /**
-     * Type 0 gets the image wording and any other type the video wording. Falls back to row 0 when
-     * no current image can be resolved.
+     * With one checked item, type 0 gets the image wording and any other type the video wording.
      */
     private String getDelMessage() {
         String msg;
         if(mCheckedCount == 1) {
-            DMBContentsBoxIBitmap img = mSelectedImageGetter.getCurrentImage();
-            if(img == null) {
-                img = dbManager.getBitmapByOptions(0);
-            }
-            if (dbManager.getMediaType(img.getPosition()) 
+            if (dbManager.getMediaType(isChecked()) 
                 == 0) {
                 msg = getResources().getString( R.string.confirm_delete_1_image_message);
             } else {
@@ -831,10 +828,12 @@ public class DMBContentsBoxLandscape extends Activity
 
         GLog.d(TAG, "onActivityResult !!!!!!!!!!!!!!!");
 
-        // The managed cursor can be closed while another activity is on top. It is reopened with
-        // the same source and filter rules as in onCreate.
+        // The managed cursor can be closed while another activity is on top. The old manager is
+        // closed and a new one, with the same source and filter rules as in onCreate, is handed
+        // to the flow view.
         if (dbManager != null && dbManager.isCursorClosed() == true) {
             GLog.e(TAG, "Cursor is already closed!!!!!");
+            dbManager.close();
             if (isPickIntent()) {
                 if (isPreloaded() == true) {
                     dbManager = new DMBContentsBoxPreloadedDBManager(this);
@@ -848,6 +847,7 @@ public class DMBContentsBoxLandscape extends Activity
                 dbManager.open().getAllEntries();
             }
             startManagingCursor(dbManager.returnCursor());
+            resetFlowViewAdapter();
         }
 
         switch (requestCode) {

@@ -680,7 +680,8 @@ public class DMBContentsBoxPortrait extends Activity implements DMBContentsBoxGr
     
     /**
      * Removes rows by primary id in list order and reports each one to the callback, numbered from
-     * 0. The callback may be null.
+     * 0. A callback whose onRemoveImageBegin returns true (cancel) stops the loop before that row.
+     * The callback may be null.
      */
     public void removeImages(List<Long> imageIdList,
             DMBContentsBoxRemoveCallback callback) {
@@ -689,7 +690,9 @@ public class DMBContentsBoxPortrait extends Activity implements DMBContentsBoxGr
         while (iter.hasNext()) {
             Long l = (Long)iter.next();
             if (null != callback) {
-                callback.onRemoveImageBegin(++index);
+                if (callback.onRemoveImageBegin(++index)) {
+                    break;
+                }
             }
             boolean success = dbManager.removeOnly(l);
             if (null != callback) {
@@ -775,6 +778,8 @@ public class DMBContentsBoxPortrait extends Activity implements DMBContentsBoxGr
                                         }
                                     }
                             });
+                            // The grid reads no rows until the worker hands them back.
+                            mGvs.setContentsBoxDB(null);
                             dthread.start();
                         }
                     }
@@ -790,18 +795,14 @@ public class DMBContentsBoxPortrait extends Activity implements DMBContentsBoxGr
     }
 
     /**
-     * With one checked item, the grid's current selection (or row 0 if nothing is selected)
-     * decides between the image message and the video message. Media type 0 gets the image
-     * message. With several items, the checked count goes into the message.
+     * With one checked item, that item's media type decides between the image message and the
+     * video message. Media type 0 gets the image message. With several items, the checked count
+     * goes into the message.
      */
     private String getDelMessage() {
         String msg = "";
         if (mCheckedCount == 1) {
-            DMBContentsBoxIBitmap image = mSelectedImageGetter.getCurrentImage();
-            if (image == null) {
-                image=dbManager.getBitmapByOptions(0);
-            }
-            if (dbManager.getMediaType(image.getPosition()) == 0) {
+            if (dbManager.getMediaType(isChecked()) == 0) {
                 msg = getResources().getString(R.string.confirm_delete_1_image_message);
             }
             else {
@@ -853,10 +854,12 @@ public class DMBContentsBoxPortrait extends Activity implements DMBContentsBoxGr
     @Override    
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         GLog.d(TAG, "onActivityResult !!!!!!!!!!!!!!!");
-        // The managed cursor can be closed while another activity is in front. It is reopened with
-        // the same source and filter that onCreate chose.
+        // The managed cursor can be closed while another activity is in front. The old manager is
+        // closed and a new one, with the same source and filter that onCreate chose, is handed to
+        // the grid.
         if (dbManager != null && dbManager.isCursorClosed()) {
             GLog.e(TAG, "Cursor is already closed!!!!!");
+            dbManager.close();
             if (isPickIntent()) {
                 if (isPreloaded()) {
                     dbManager = new DMBContentsBoxPreloadedDBManager(this);
@@ -870,6 +873,9 @@ public class DMBContentsBoxPortrait extends Activity implements DMBContentsBoxGr
                 dbManager.open().getAllEntries();
             }
             startManagingCursor(dbManager.returnCursor());
+            if (mGvs != null) {
+                mGvs.setContentsBoxDB(dbManager);
+            }
         }
 
         switch (requestCode) {
@@ -1015,9 +1021,11 @@ public class DMBContentsBoxPortrait extends Activity implements DMBContentsBoxGr
     }
 
     /**
-     * Runs on the worker thread started by deleteImageImpl. Every view change is posted to
-     * mHandler, which was created on the main thread with the activity. One checked item is
-     * removed directly; more than one goes through delMultiImage, which reports progress.
+     * Runs on the worker thread started by deleteImageImpl, while the grid holds no rows (see
+     * deleteImageImpl), so only this thread reads the cursor and the check list. Every view
+     * change is posted to mHandler, which was created on the main thread with the activity. One
+     * checked item is removed directly; more than one goes through delMultiImage, which reports
+     * progress.
      */
     private Runnable mDeletePhotoRunnable = new Runnable() {
         public void run() {       
@@ -1031,12 +1039,13 @@ public class DMBContentsBoxPortrait extends Activity implements DMBContentsBoxGr
                         delMultiImage();
                     }
                 }
-            mGvs.setContentsBoxDB(dbManager);
             
-            // Closes the progress dialog and leaves multi-select mode on the main thread. The
-            // cancel listener is cleared first so that cancel() does not set mCancelDelete.
+            // Hands the rows back to the grid, closes the progress dialog and leaves multi-select
+            // mode on the main thread. The cancel listener is cleared first so that cancel() does
+            // not set mCancelDelete.
             mHandler.post(new Runnable() {
                 public void run() {
+                    mGvs.setContentsBoxDB(dbManager);
                     if (mDeletingDialog != null) {
                         mDeletingDialog.setOnCancelListener(null);
                         mDeletingDialog.cancel();
@@ -1119,9 +1128,9 @@ public class DMBContentsBoxPortrait extends Activity implements DMBContentsBoxGr
                     }
                     break;
                 case KeyEvent.KEYCODE_DPAD_DOWN:
-                    if (sel / columns != (sel + columns / columns)) {
-                        // Clamped so a DOWN press from the last, partly filled row lands on the
-                        // last item.
+                    if (sel / columns != (count - 1) / columns) {
+                        // Does nothing in the last row. Clamped so a DOWN press into a partly
+                        // filled last row lands on the last item.
                         sel = Math.min(count - 1, sel + columns);
                     }
                     break;
@@ -1131,7 +1140,7 @@ public class DMBContentsBoxPortrait extends Activity implements DMBContentsBoxGr
                     }
                     break;
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
-                    if (sel != count && sel % columns < (columns - 1)) {
+                    if (sel != count - 1 && sel % columns < (columns - 1)) {
                         sel++;
                     }
                     break;

@@ -142,6 +142,7 @@ public class DMBContentsBoxRenamePicture extends Activity
 		TDMB.registerSleepExitReceiver(this);
 
 		if (!TDMB.validateSystemManager(getApplicationContext())) {
+			super.onResume();
 			TDMB.restartTask(this);
 			return;
 		}

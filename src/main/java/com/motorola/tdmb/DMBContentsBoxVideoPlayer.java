@@ -247,6 +247,7 @@ implements SurfaceHolder.Callback ,
         }
         
         if (TDMB.validateSystemManager(getApplicationContext()) == false) {
+        	super.onResume();
         	TDMB.restartTask(this);
         	return;
         }
@@ -730,13 +731,16 @@ implements SurfaceHolder.Callback ,
 		}
 
 		/**
-		 * The border is drawn over the image after the normal image drawing.
+		 * The border is drawn over the image after the normal image drawing, once a bitmap has set
+		 * its bounds.
 		 */
 		@Override
 		protected void onDraw(Canvas canvas) {
 			super.onDraw(canvas);
 			
-	        canvas.drawRect(bounds, mPaint);
+	        if (bounds != null) {
+	        	canvas.drawRect(bounds, mPaint);
+	        }
 		}
 	}
 
@@ -967,16 +971,16 @@ implements SurfaceHolder.Callback ,
 	public boolean onKeyDown(int keyCode, KeyEvent keyevent) {
 		boolean handled = false;
 		switch(keyCode) {
-		// ACTION_STOP makes the coming surfaceDestroyed stop playback instead of pausing it. An
-		// open capture bar is only hidden and the key is consumed. Otherwise the surface is
+		// An open capture bar is only hidden and the key is consumed. Otherwise ACTION_STOP makes
+		// the coming surfaceDestroyed stop playback instead of pausing it, and the surface is
 		// released before the default handling finishes the activity.
 		case KeyEvent.KEYCODE_BACK:
 			GLog.w(TAG, "DMBContentsBoxVideoPlayer::onKeyDown(KEYCODE_BACK)");
-			setActionOnStop(ACTION_STOP);
 			if (mCaptureBar.getVisibility() == View.VISIBLE) {
 				mCaptureBar.setVisibility(View.INVISIBLE);
 				handled = true;
 			} else {
+				setActionOnStop(ACTION_STOP);
 				_release_surface();
 			}
 			break;
@@ -1053,6 +1057,7 @@ implements SurfaceHolder.Callback ,
                     .setText(w);
                 } else if(dbAdapter.getMediaType(pos) == 1) {
                 	if (TDMB.validateHelper() == false) {
+                		dbAdapter.close();
                 		TDMB.restartTask(this);
                 		return;
                 	}
@@ -1064,6 +1069,7 @@ implements SurfaceHolder.Callback ,
                     .setText(length);
                 } else if(dbAdapter.getMediaType(pos) == 2) {
                 	if (TDMB.validateHelper() == false) {
+                		dbAdapter.close();
                     	TDMB.restartTask(this);
                     	return;
                     }

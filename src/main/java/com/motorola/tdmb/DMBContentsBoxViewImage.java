@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -740,11 +741,11 @@ public class DMBContentsBoxViewImage extends Activity implements DMBSystemManage
 					boolean isThumb) {
 				GLog.i(TAG, "image loaded in setImage!");
 				if(mImageTooBig) {
-					Toast.makeText(DMBContentsBoxViewImage.this, getResources().getString(R.string.image_is_too_big), 5000).show();
+					Toast.makeText(DMBContentsBoxViewImage.this, getResources().getString(R.string.image_is_too_big), Toast.LENGTH_LONG).show();
 					mImageTooBig = false;
 				}
 				if (mSDFull) {
-					Toast.makeText(DMBContentsBoxViewImage.this, getResources().getString(R.string.not_enough_space), 5000).show();
+					Toast.makeText(DMBContentsBoxViewImage.this, getResources().getString(R.string.not_enough_space), Toast.LENGTH_LONG).show();
 					mSDFull = false;
 				}
 				// After DoPause the views' bitmaps have been recycled, so a late bitmap is
@@ -1462,25 +1463,18 @@ public class DMBContentsBoxViewImage extends Activity implements DMBSystemManage
 				}
 			}
 
-			// Runs after each step. When the sequence comes back to mLastSlideShowImage, it either
-			// stops or, in loop mode, continues. Worked numbers with 5 items starting at 3 and no
-			// loop: it shows 3, 4, 0, 1, 2, then on reaching 3 sets the position back to 2, the
-			// last one shown, and returns to normal mode.
+			// Runs after each step. When the next step would come back to mLastSlideShowImage, it
+			// either stops or, in loop mode, continues. Worked numbers with 5 items starting at 3
+			// and no loop: it shows 3, 4, 0, 1, 2, then stays on 2, the last one shown, and returns
+			// to normal mode.
 			public void startLoadNextImage() {
 				mCurrentPosition = requestedPos;
 				mHandler.post(new Runnable() {
 					public void run() {
-						if (mCurrentPosition == mLastSlideShowImage
-								&& !firstCall) {
+						if ((mCurrentPosition + 1) % dbManager.getCount() == mLastSlideShowImage) {
 							if (!mSlideShowLoop) {
 								if (mUseShuffleOrder) {
-									mCurrentPosition = mShuffleOrder[(mCurrentPosition
-											+ dbManager.getCount() - 1)
-											% dbManager.getCount()];
-								} else {
-									mCurrentPosition = (mCurrentPosition
-											+ dbManager.getCount() - 1)
-											% dbManager.getCount();
+									mCurrentPosition = mShuffleOrder[mCurrentPosition];
 								}
 								setMode(MODE_NORMAL);
 								return;
@@ -1697,17 +1691,19 @@ public class DMBContentsBoxViewImage extends Activity implements DMBSystemManage
 	}
 	/**
 	 * Runs once per resume, because _donePause blocks a second run until onResume clears it. The
-	 * getter thread is stopped and joined before the bitmaps are recycled. Any callback already
-	 * posted runs after this returns, so it sees _donePause or normal mode and recycles its
-	 * bitmap.
+	 * getter thread, if the resume made one, is stopped and joined before the bitmaps are
+	 * recycled. Any callback already posted runs after this returns, so it sees _donePause or
+	 * normal mode and recycles its bitmap.
 	 */
 	private void DoPause() {
 		synchronized (this) {
 			if (_donePause == false) {
 				GLog.i(TAG, "DoPause");
-				mGetter.cancelCurrent();
-				mGetter.stop();
-				mGetter = null;
+				if (mGetter != null) {
+					mGetter.cancelCurrent();
+					mGetter.stop();
+					mGetter = null;
+				}
 				setMode(MODE_NORMAL);
 			
 
@@ -2312,6 +2308,10 @@ public class DMBContentsBoxViewImage extends Activity implements DMBSystemManage
 
 		public boolean onTouchEventPrivate(MotionEvent event) {
 			mGestureDetector.onTouchEvent(event);
+			// A drag ends when the finger lifts, whether or not it became a fling.
+			if (event.getAction() == MotionEvent.ACTION_UP) {
+				isOnScroll = false;
+			}
 			
 			// On release at scale exactly 1, the container animates toward the middle view's
 			// offset, so a drag that did not become a fling settles back.
@@ -2601,7 +2601,8 @@ public static String formatFileSize(Context context, long number)
 				 			mCurrentPosition -= 1;
 				 		GLog.e(TAG, "setImage! in delete runnable!");
 				 		setImage(mCurrentPosition);
-				 		setRequestedOrientation(getResources().getConfiguration().orientation);
+				 		setRequestedOrientation(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
+				 				? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				 	}
      			}
      		}

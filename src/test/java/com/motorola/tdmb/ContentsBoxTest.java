@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.Cursor;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,7 +16,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 /** Jobs 14-16: browse the contents box, select and delete, view pictures. */
 public class ContentsBoxTest extends AppTestBase {
@@ -162,6 +165,48 @@ public class ContentsBoxTest extends AppTestBase {
         assertTrue(app.front() instanceof DMBContentsBoxPortrait);
         assertEquals(1, shadowOf(viewer).getResultCode());
         assertTrue(shadowOf(viewer).getResultIntent().getBooleanExtra("DATA_DIRTY", false));
+    }
+
+    @Test
+    public void aSlowDragWithoutAFlingLeavesTheDetailButtonWorking() {
+        app.step("menu:Menu_Contentsbox");
+        app.step("key:DPAD_CENTER");
+        app.step("wait:200");
+        DMBContentsBoxViewImage viewer = (DMBContentsBoxViewImage) app.front();
+        long t = SystemClock.uptimeMillis();
+        viewer.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 280, 200, 0));
+        viewer.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_MOVE, 240, 200, 0));
+        viewer.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_MOVE, 240, 200, 0));
+        viewer.dispatchTouchEvent(MotionEvent.obtain(t, t + 1500, MotionEvent.ACTION_UP, 240, 200, 0));
+        app.settle();
+        View detail = viewer.findViewById(R.id.detail_info);
+        assertEquals(View.VISIBLE, detail.getVisibility());
+        float x = (detail.getLeft() + detail.getRight()) / 2f;
+        float y = (detail.getTop() + detail.getBottom()) / 2f;
+        t = SystemClock.uptimeMillis();
+        viewer.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        viewer.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        app.settle();
+        assertNotNull(Launcher.dialog());
+    }
+
+    @Test
+    public void cancellingADeleteKeepsTheRowsNotYetRemoved() {
+        app.step("menu:Menu_Contentsbox");
+        Cursor rows = contents();
+        List<Long> ids = new ArrayList<>();
+        while (rows.moveToNext()) {
+            ids.add(rows.getLong(0));
+        }
+        ((DMBContentsBoxPortrait) app.front()).removeImages(ids, new DMBContentsBoxRemoveCallback() {
+            public boolean onRemoveImageBegin(int position) {
+                return position == 1;
+            }
+
+            public void onRemoveImageFinish(boolean success) {
+            }
+        });
+        assertEquals(3, contents().getCount());
     }
 
     @Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.widget.TextView;
 
@@ -83,6 +85,7 @@ public class PlayerTest extends AppTestBase {
         startAndScan();
         app.step("menu:Menu_Contentsbox");
         app.step("key:DPAD_CENTER");
+        app.front().findViewById(R.id.capture1).draw(new Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
         app.step("click:capture");
         assertEquals(View.VISIBLE, app.front().findViewById(R.id.captureBar).getVisibility());
         app.step("click:capture1");
@@ -93,6 +96,21 @@ public class PlayerTest extends AppTestBase {
         assertEquals(0, rows.getInt(DMBContentsBoxDBManager.TYPE_COLUMN));
         assertTrue(rows.getString(DMBContentsBoxDBManager.NAME_COLUMN).startsWith("capture_"));
         assertTrue(new File(rows.getString(DMBContentsBoxDBManager.PATH_COLUMN)).isFile());
+    }
+
+    @Test
+    public void viewerClosesWhenItsRowsWentWhileThePlayerPlayed() throws Exception {
+        recording("d", 4000);
+        startAndScan();
+        app.step("menu:Menu_Contentsbox");
+        app.step("key:DPAD_CENTER");
+        Cursor rows = contents();
+        rows.moveToFirst();
+        DMBContentsBoxDBManager db = new DMBContentsBoxDBManager(Launcher.app());
+        db.open().removeOnly(rows.getLong(0));
+        db.close();
+        app.step("back");
+        assertTrue(app.front() instanceof DMBContentsBoxPortrait);
     }
 
     @Test
