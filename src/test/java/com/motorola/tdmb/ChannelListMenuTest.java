@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 
@@ -250,7 +251,7 @@ public class ChannelListMenuTest extends AppTestBase {
     @Test
     public void exitKeysStillEndTheAppAfterTheReceiverWasUnregistered() {
         startAndScan();
-        android.app.Activity list = app.front();
+        Activity list = app.front();
         TDMB.unregisterSleepExitReceiver();
         app.step("menu:Menu_Setting");
         app.step("back");
