@@ -150,7 +150,7 @@ public class DMBChannelListDBAdapter {
         if(!cur.moveToPosition(position))
             GLog.w(TAG, "Can't move to position : " + position);
 
-        return cur.getInt(0);
+        return cur.getInt(ID_COLUMN);
     }
 
     public int update(long _rowIndex, ContentValues _values) {

@@ -229,7 +229,7 @@ public class DMBContentsBoxDBManager implements DMBContentsBoxDB {
 		}
 		
 		//delete image file
-		if(type != 2){
+		if(type != TYPE_AUDIO){
 			File file = new File(src_path);
 			if(file.exists()){
 				file.delete();
@@ -240,7 +240,7 @@ public class DMBContentsBoxDBManager implements DMBContentsBoxDB {
 				file.delete();
 			}
 		
-			if(type == 1){
+			if(type == TYPE_VIDEO){
 				if(video_path != null){
 					file = new File(video_path);
 					if(file.exists()){
@@ -250,7 +250,7 @@ public class DMBContentsBoxDBManager implements DMBContentsBoxDB {
 			}
 		}else{
 			//delete audio file
-			if(type == 2){
+			if(type == TYPE_AUDIO){
 				if(video_path != null){
 					File file = new File(video_path);
 					if(file.exists()){
@@ -305,7 +305,7 @@ public class DMBContentsBoxDBManager implements DMBContentsBoxDB {
 		}
 		
 		//delete image file
-		if(type != 2){
+		if(type != TYPE_AUDIO){
 			File file = new File(thumb_path);
 			if(file.exists()){
 				file.delete();
@@ -316,7 +316,7 @@ public class DMBContentsBoxDBManager implements DMBContentsBoxDB {
 				file.delete();
 			}
 		
-			if(type == 1){
+			if(type == TYPE_VIDEO){
 				if(video_path != null){
 					file = new File(video_path);
 					if(file.exists()){
@@ -326,7 +326,7 @@ public class DMBContentsBoxDBManager implements DMBContentsBoxDB {
 			}
 		}else{
 			//delete audio file
-			if(type == 2){
+			if(type == TYPE_AUDIO){
 				if(video_path != null){
 					File file = new File(video_path);
 					if(file.exists()){
@@ -378,9 +378,7 @@ public class DMBContentsBoxDBManager implements DMBContentsBoxDB {
 			GLog.w(TAG, "Can't move to position : " + position);
 		}
 		
-		int id = -1;
-		id = cur.getInt(0);
-		return id;
+		return cur.getInt(ID_COLUMN);
 	}
 
 	public Bitmap getBitmap(int position){
@@ -599,11 +597,11 @@ public class DMBContentsBoxDBManager implements DMBContentsBoxDB {
 		dbAdapter.open();
 		ContentValues newValues = new ContentValues();
 		// Type 0 marks a captured photo. insert writes its thumbnail to the small path.
-		newValues.put(KEY_TYPE, Integer.valueOf(0));
+		newValues.put(KEY_TYPE, TYPE_IMAGE);
 		newValues.put(KEY_PATH, "/data/mdtv/tdmb/" + strPhotoName);
 		newValues.put(KEY_SMALL_PATH, "/data/mdtv/tdmb/small/" + strPhotoName);
 		newValues.put(KEY_NAME, strPhotoName);
-		newValues.put(KEY_TIME, new Long(System.currentTimeMillis()));
+		newValues.put(KEY_TIME, System.currentTimeMillis());
 		dbAdapter.insert(newValues);
 		dbAdapter.close();
 	}
@@ -702,12 +700,12 @@ public class DMBContentsBoxDBManager implements DMBContentsBoxDB {
 		ContentValues newValues = new ContentValues();
 		// Type 1 rows keep the ".tpg" still in PATH and the ".ts" recording in VIDEO_PATH, which
 		// remove deletes as well.
-		newValues.put(KEY_TYPE, Integer.valueOf(1));
+		newValues.put(KEY_TYPE, TYPE_VIDEO);
 		newValues.put(KEY_PATH, "/data/mdtv/tdmb/" + strVideoName + ".tpg");
 		newValues.put(KEY_SMALL_PATH, "/data/mdtv/tdmb/small/" + strVideoName + ".tpg");
 		newValues.put(KEY_NAME, strVideoName + ".ts");
 		newValues.put(KEY_VIDEO_PATH, "/data/mdtv/tdmb/video/" + strVideoName + ".ts");
-		newValues.put(KEY_TIME, new Long(System.currentTimeMillis()));
+		newValues.put(KEY_TIME, System.currentTimeMillis());
 		dbAdapter.insert(newValues);
 		dbAdapter.close();
 	}
@@ -719,12 +717,12 @@ public class DMBContentsBoxDBManager implements DMBContentsBoxDB {
 		ContentValues newValues = new ContentValues();
 		// Type 2 rows reuse fixed default images from /system as PATH and SMALL_PATH. Only the
 		// ".dab" file belongs to the entry.
-		newValues.put(KEY_TYPE, Integer.valueOf(2));
+		newValues.put(KEY_TYPE, TYPE_AUDIO);
 		newValues.put(KEY_PATH, "/system/etc/TDMB/res/contents/tdmb_radio_default_l.png");
 		newValues.put(KEY_SMALL_PATH, "/system/etc/TDMB/res/contents/tdmb_radio_default_s.png");
 		newValues.put(KEY_NAME, strVideoName + ".dab");
 		newValues.put(KEY_VIDEO_PATH, "/data/mdtv/tdmb/video/" + strVideoName + ".dab");
-		newValues.put(KEY_TIME, new Long(System.currentTimeMillis()));
+		newValues.put(KEY_TIME, System.currentTimeMillis());
 		dbAdapter.insert(newValues);	
 		dbAdapter.close();
 	}

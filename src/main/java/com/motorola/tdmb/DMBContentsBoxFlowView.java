@@ -83,19 +83,19 @@ public class DMBContentsBoxFlowView extends View implements GestureDetector.OnGe
 		// Get All Custom Attributes
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ImageFlow, defStyle, 0);
 
-		int gVal = a.getInt(0, -1);
+		int gVal = a.getInt(R.styleable.ImageFlow_gravity, -1);
 		if (gVal >= 0) {
 			mGravity = gVal;
 		}
-		int animationDuration = a.getInt(1, -1);
+		int animationDuration = a.getInt(R.styleable.ImageFlow_animationDuration, -1);
 		if (animationDuration > 0) {
 			setAnimationDuration(animationDuration);
 		}
-		mSpacing = a.getDimensionPixelSize(2, mSpacing);
+		mSpacing = a.getDimensionPixelSize(R.styleable.ImageFlow_spacing, mSpacing);
 		mPadding = a.getDimensionPixelSize(13, mPadding);
-		mScreenBuffer = a.getDimensionPixelSize(3, mScreenBuffer);
-		mDepthRatio = a.getInt(4, mDepthRatio);
-		mRotative = a.getBoolean(5, mRotative);
+		mScreenBuffer = a.getDimensionPixelSize(R.styleable.ImageFlow_screenBuffer, mScreenBuffer);
+		mDepthRatio = a.getInt(R.styleable.ImageFlow_depthRatio, mDepthRatio);
+		mRotative = a.getBoolean(R.styleable.ImageFlow_rotative, mRotative);
 		a.recycle();
 
 		mGestureDetector = new GestureDetector(this);

@@ -87,7 +87,7 @@ public class DMBContentsBoxGridViewSpecial extends View {
     private Listener mListener;
     private DMBContentsBoxDB mContentsBoxDB;
     private Handler mHandler;
-    private int mMode = 2;
+    private int mMode = DMBContentsBoxGlobalConfig.MODE_NAV;
     private int mFirstVisible = -1;
     private final Paint mPaint = new Paint();
     private final GestureDetector mGestureDetector;
@@ -292,7 +292,7 @@ public class DMBContentsBoxGridViewSpecial extends View {
                 canvas.drawBitmap(mVideoOverlay, r.centerX() - mVideoOverlay.getWidth() / 2,
                         r.centerY() - mVideoOverlay.getHeight() / 2, mPaint);
             }
-            if (mMode == 1 && mListener != null && mListener.getCheckStatus(pos) && mCheckMark != null) {
+            if (mMode == DMBContentsBoxGlobalConfig.MODE_MULPIC && mListener != null && mListener.getCheckStatus(pos) && mCheckMark != null) {
                 canvas.drawBitmap(mCheckMark, r.right - mCheckMark.getWidth(), r.top, mPaint);
             }
             if (mShowSelection && pos == mCurrentSelection) {

@@ -77,7 +77,7 @@ public class DMBContentsBoxLandscape extends Activity
     String mBucketId = null;
     int mType = 0;
 
-    int mMode = 2;
+    int mMode = DMBContentsBoxGlobalConfig.MODE_NAV;
     int mLastMode = -1;      
     int mBarId = -1;          
     MenuInflater mInflater;
@@ -177,7 +177,7 @@ public class DMBContentsBoxLandscape extends Activity
     
             // The start is always navigator mode (2). changeMode installs the title bar and
             // spinner.
-            setMode(2);  
+            setMode(DMBContentsBoxGlobalConfig.MODE_NAV);  
             changeMode();               
             mNoImagesView = findViewById(R.id.no_images);
             mIndicator = (TextView) findViewById(R.id.sec_indicator);       
@@ -359,7 +359,7 @@ public class DMBContentsBoxLandscape extends Activity
             loadSlideShow();
             return true;
         case SELECT_ITEMS_MENU_ID:
-            setMode(1);
+            setMode(DMBContentsBoxGlobalConfig.MODE_MULPIC);
             changeMode();
             return true;
         case R.id.camerasettings:
@@ -380,7 +380,7 @@ public class DMBContentsBoxLandscape extends Activity
     }
 
     private boolean isModeNav() {
-        return mMode == 2;
+        return mMode == DMBContentsBoxGlobalConfig.MODE_NAV;
     }
     
     private void setMenuItemEnable(int Id, boolean enable) {
@@ -412,7 +412,7 @@ public class DMBContentsBoxLandscape extends Activity
     public void onImageClicked(int position) {
         if (position >= 0
             && position < dbManager.getCount()) {
-            if(mMode == 1) {
+            if(mMode == DMBContentsBoxGlobalConfig.MODE_MULPIC) {
                 onImageChecked(position);
             } else {
                 loadImageView(position);
@@ -462,8 +462,8 @@ public class DMBContentsBoxLandscape extends Activity
         TextView timename = (TextView) findViewById(R.id.bottom_details_timename);
         TextView duration = (TextView) findViewById(R.id.bottom_details_duration);
         filename.setText(dbManager.getMediaFileName(pos));
-        if (type == 1
-            || type == 2) {          
+        if (type == DMBContentsBoxDB.TYPE_VIDEO
+            || type == DMBContentsBoxDB.TYPE_AUDIO) {          
             duration.setVisibility(View.VISIBLE);
             // If the helper cannot be validated, the task is restarted and the duration text is
             // left unset.
@@ -494,13 +494,13 @@ public class DMBContentsBoxLandscape extends Activity
    
     private void changeMode() {
         switch(mMode) {
-        case 0 :
+        case DMBContentsBoxGlobalConfig.MODE_SINPIC :
             drawSinglePicker();
             break;
-        case 1 :
+        case DMBContentsBoxGlobalConfig.MODE_MULPIC :
             drawMulPicker();
             break;
-        case 2 :
+        case DMBContentsBoxGlobalConfig.MODE_NAV :
             drawNavigator();
             break;
         }
@@ -780,7 +780,7 @@ public class DMBContentsBoxLandscape extends Activity
         String msg;
         if(mCheckedCount == 1) {
             if (dbManager.getMediaType(isChecked()) 
-                == 0) {
+                == DMBContentsBoxDB.TYPE_IMAGE) {
                 msg = getResources().getString( R.string.confirm_delete_1_image_message);
             } else {
                 msg = getResources().getString( R.string.confirm_delete_1_video_message);
@@ -858,9 +858,9 @@ public class DMBContentsBoxLandscape extends Activity
         case TAG_REQUEST_CODE:
             backKeyHandler();
             break;
-        // IMAGE_VIEW_REQUEST_CODE equals R.string.view. The viewer's resultCode is used as the
-        // image position to return to, and DATA_DIRTY forces a full reload.
-        case R.string.view:
+        // The viewer's resultCode is used as the image position to return to, and DATA_DIRTY
+        // forces a full reload.
+        case IMAGE_VIEW_REQUEST_CODE:
             {
                 boolean dirty = false;
                 if (data != null) {
@@ -878,8 +878,8 @@ public class DMBContentsBoxLandscape extends Activity
             setResult(resultCode, data);
             finish();
             break;
-        // Results with request code 20 always reload the data, whatever came back.
-        case 20:
+        // These results always reload the data, whatever came back.
+        case DMBContentsBoxGlobalConfig.PICTURE_EDIT_RESULT:
             updateScreen(resultCode,true);
             break;
         default:
@@ -939,7 +939,7 @@ public class DMBContentsBoxLandscape extends Activity
         if(mFlowView.getOnFrameClickListener() == null) {
             mFlowView.setOnFrameClickListener(new DMBContentsBoxFlowView.OnFrameClickListener() {
                     public void onFrameClick(int pos) {
-                            if(mMode == 1) {
+                            if(mMode == DMBContentsBoxGlobalConfig.MODE_MULPIC) {
 	                            boolean isChecked = checkStatus.get(pos);
 	                            // The count is kept within [0, count] even if flags and count fall
 	                            // out of step.
@@ -1130,7 +1130,7 @@ public class DMBContentsBoxLandscape extends Activity
      * handling runs.
      */
     private boolean backKeyHandler() {
-        if(mMode == 1) {
+        if(mMode == DMBContentsBoxGlobalConfig.MODE_MULPIC) {
             unSelectAll();
             setMode(mLastMode);
             changeMode();
@@ -1177,9 +1177,9 @@ public class DMBContentsBoxLandscape extends Activity
               if(extras.getBoolean("isPreloaded") == true){
             	  // This must run before changeMode in onCreate, because setSpinner decides
             	  // spinner visibility and its initial selection from pick_mode.
-            	  pick_mode = 0;
+            	  pick_mode = PICK_PRELOADED;
               }else{
-            	  pick_mode = 1;
+            	  pick_mode = PICK_DYNAMIC;
               }
               return extras.getBoolean("isPreloaded");
 		  }else{
@@ -1366,7 +1366,7 @@ public class DMBContentsBoxLandscape extends Activity
     private boolean shownMenu() {
         if (dbManager == null || dbManager.getCount() == 0) return false;
         for (int i = 0; i < dbManager.getCount(); i++) {
-            if (dbManager.getMediaType(i) == 0) {
+            if (dbManager.getMediaType(i) == DMBContentsBoxDB.TYPE_IMAGE) {
                  return true;
              }
         }

@@ -88,7 +88,7 @@ public class DMBContentsBoxPortrait extends Activity implements DMBContentsBoxGr
     int mTargetScroll;
 
     int mTagId = -1;
-    int mMode = 2;
+    int mMode = DMBContentsBoxGlobalConfig.MODE_NAV;
     int mLastMode = -1;
     int mBarId = -1;
 
@@ -191,7 +191,7 @@ public class DMBContentsBoxPortrait extends Activity implements DMBContentsBoxGr
                 
                 // Starts in navigator mode (2). changeMode dispatches 0 = single picker, 1 =
                 // multi-select, 2 = navigator.
-                setMode(2);
+                setMode(DMBContentsBoxGlobalConfig.MODE_NAV);
                 changeMode();
                 mNoImagesView = findViewById(R.id.no_images);
                 
@@ -391,7 +391,7 @@ public class DMBContentsBoxPortrait extends Activity implements DMBContentsBoxGr
                 loadSlideShow();
                 return true;
             case SELECT_ITEMS_MENU_ID:
-                setMode(1);
+                setMode(DMBContentsBoxGlobalConfig.MODE_MULPIC);
                 changeMode();
                 return true;
             case R.id.camerasettings: {
@@ -416,7 +416,7 @@ public class DMBContentsBoxPortrait extends Activity implements DMBContentsBoxGr
     }
     
     private boolean isModeNav() {
-        return (mMode == 2);
+        return (mMode == DMBContentsBoxGlobalConfig.MODE_NAV);
     }
 
     private void setMenuItemEnable(int id, boolean enable) {
@@ -466,7 +466,7 @@ public class DMBContentsBoxPortrait extends Activity implements DMBContentsBoxGr
             setResult(Activity.RESULT_OK, intent);
             finish();
         } else {
-            if (mMode == 1) {
+            if (mMode == DMBContentsBoxGlobalConfig.MODE_MULPIC) {
                 onImageChecked(index);
             } else {
                 loadImageView(index);
@@ -529,7 +529,7 @@ public class DMBContentsBoxPortrait extends Activity implements DMBContentsBoxGr
         
         // Media types 1 and 2 show a duration, which needs a valid helper. Without one, the task
         // is restarted and the date is left unset.
-        if (media_type == 1 || media_type == 2) {          
+        if (media_type == DMBContentsBoxDB.TYPE_VIDEO || media_type == DMBContentsBoxDB.TYPE_AUDIO) {          
             durationTextView.setVisibility(View.VISIBLE);
             if (!TDMB.validateHelper()) {
                 TDMB.restartTask(this);
@@ -560,15 +560,15 @@ public class DMBContentsBoxPortrait extends Activity implements DMBContentsBoxGr
 
     private void changeMode() {
         switch (mMode) {
-            case 0:
+            case DMBContentsBoxGlobalConfig.MODE_SINPIC:
                 drawSinglePicker();
                 break;
     
-            case 1:
+            case DMBContentsBoxGlobalConfig.MODE_MULPIC:
                 drawMulPicker();
                 break;
     
-            case 2:
+            case DMBContentsBoxGlobalConfig.MODE_NAV:
                 drawNavigator();
                 break;
         }
@@ -802,7 +802,7 @@ public class DMBContentsBoxPortrait extends Activity implements DMBContentsBoxGr
     private String getDelMessage() {
         String msg = "";
         if (mCheckedCount == 1) {
-            if (dbManager.getMediaType(isChecked()) == 0) {
+            if (dbManager.getMediaType(isChecked()) == DMBContentsBoxDB.TYPE_IMAGE) {
                 msg = getResources().getString(R.string.confirm_delete_1_image_message);
             }
             else {
@@ -910,7 +910,7 @@ public class DMBContentsBoxPortrait extends Activity implements DMBContentsBoxGr
             }
             
             // This request code always rebuilds the cursor and grid.
-            case 20:
+            case DMBContentsBoxGlobalConfig.PICTURE_EDIT_RESULT:
             	updateScreen(resultCode, true);
             	break;
 
@@ -1196,7 +1196,7 @@ public class DMBContentsBoxPortrait extends Activity implements DMBContentsBoxGr
      * Only multi-select mode consumes back. It clears the checks and returns to the previous mode.
      */
     private boolean backKeyHandler() {
-        if (mMode == 1) {
+        if (mMode == DMBContentsBoxGlobalConfig.MODE_MULPIC) {
             unSelectAll();
             setMode(mLastMode);
             changeMode();
@@ -1439,7 +1439,7 @@ public class DMBContentsBoxPortrait extends Activity implements DMBContentsBoxGr
             return false;
         }
         for (int i = 0; i < dbManager.getCount(); i++) {
-            if (dbManager.getMediaType(i) == 0)
+            if (dbManager.getMediaType(i) == DMBContentsBoxDB.TYPE_IMAGE)
                 return true;
         }
         return false;

@@ -57,9 +57,9 @@ public class DMBContentsBoxRenamePicture extends Activity
 				// Strips the extension by type: 0 is image, 1 is video, anything else is audio.
 				// For example, "abc.jpg" becomes "abc". The name must be at least as long as the
 				// extension, or substring throws.
-				if(type == 0){
+				if(type == DMBContentsBoxDB.TYPE_IMAGE){
 					name = name.substring(0, name.length() - IMAGE_FORMAT.length()); 
-				} else if(type == 1){
+				} else if(type == DMBContentsBoxDB.TYPE_VIDEO){
 					name = name.substring(0, name.length() - VIDEO_FORMAT.length());
 				} else {
 					name = name.substring(0, name.length() - AUDIO_FORMAT.length());
@@ -168,11 +168,11 @@ public class DMBContentsBoxRenamePicture extends Activity
 			return null;
 		
 		File newFile = null;
-		if(type == 0){
+		if(type == DMBContentsBoxDB.TYPE_IMAGE){
 			newFile = new File("/data/mdtv/tdmb/" + filename + IMAGE_FORMAT);
             if(newFile.exists())
             	return null;			
-		} else if(type == 1){
+		} else if(type == DMBContentsBoxDB.TYPE_VIDEO){
 			newFile = new File("/data/mdtv/tdmb/video/" + filename + VIDEO_FORMAT);
             if(newFile.exists())
             	return null;			

@@ -60,7 +60,7 @@ implements SurfaceHolder.Callback ,
 	private View mProgressBar;
 	private View mCaptureBar;
 	private TextView currentTime;
-	private DMBCaptureView[] captureViews = new DMBCaptureView[3];
+	private DMBCaptureView[] captureViews = new DMBCaptureView[CAPTURE_CNT];
 		
 	private int nType = 0;
 	private int totalms;
@@ -178,7 +178,7 @@ implements SurfaceHolder.Callback ,
         
         // Type 2 shows a fixed image and no capture button. Other types show the file's .tpg
         // thumbnail until playback reports it has started.
-        if (nType == 2) {
+        if (nType == DMBContentsBoxDB.TYPE_AUDIO) {
         	firstFrame.setImageResource(R.drawable.tdmb_radio_default_plyer);
         } else {
         	firstFrame.setImageBitmap(BitmapFactory.decodeFile(getImagePath(mFileName)));
@@ -200,7 +200,7 @@ implements SurfaceHolder.Callback ,
         
         ImageButton capture = (ImageButton) findViewById(R.id.capture);   // findViewById - find a view that was identified by the id attribute from the XML that was processed
         capture.setOnClickListener(captureClickListener);   
-        if (nType == 2) {
+        if (nType == DMBContentsBoxDB.TYPE_AUDIO) {
         	capture.setVisibility(View.INVISIBLE);
         	firstFrame.setVisibility(View.VISIBLE);
         }
@@ -498,7 +498,7 @@ implements SurfaceHolder.Callback ,
             	break;
             case MSG_PLAY_STARTED:
             	{
-            		if (nType != 2)
+            		if (nType != DMBContentsBoxDB.TYPE_AUDIO)
             			firstFrame.setVisibility(View.INVISIBLE);
                 		
             	}
@@ -870,7 +870,7 @@ implements SurfaceHolder.Callback ,
     public void run() {
         toggleVisibilityProgressBar(false);
 
-        Bitmap[] capturelist = new Bitmap[3];
+        Bitmap[] capturelist = new Bitmap[CAPTURE_CNT];
         for(int i = 0; i < capturelist.length; i++) {
             if (!new File("/data/mdtv/tdmb/tmp/" + CAPTURE_FORMAT + i + IMAGE_FORMAT).exists()) return;
             capturelist[i] = BitmapFactory.decodeFile("/data/mdtv/tdmb/tmp/" + CAPTURE_FORMAT + i + IMAGE_FORMAT);
@@ -1045,7 +1045,7 @@ implements SurfaceHolder.Callback ,
 
                 // Media type 0 shows the bitmap resolution. Types 1 and 2 ask the helper for the
                 // play length, so both need a valid helper. Any other type hides the second row.
-                if (dbAdapter.getMediaType(pos) == 0) {
+                if (dbAdapter.getMediaType(pos) == DMBContentsBoxDB.TYPE_IMAGE) {
                     bitmap = dbAdapter.getBitmap(pos);
                     String w, h;
                     w = String.valueOf(bitmap.getWidth());
@@ -1055,7 +1055,7 @@ implements SurfaceHolder.Callback ,
                     .setText(R.string.details_image_resolution);
                     ((TextView)view.findViewById(R.id.details_attrvalu_2))
                     .setText(w);
-                } else if(dbAdapter.getMediaType(pos) == 1) {
+                } else if(dbAdapter.getMediaType(pos) == DMBContentsBoxDB.TYPE_VIDEO) {
                 	if (TDMB.validateHelper() == false) {
                 		dbAdapter.close();
                 		TDMB.restartTask(this);
@@ -1067,7 +1067,7 @@ implements SurfaceHolder.Callback ,
                     .setText(R.string.details_video_length);
                     ((TextView)view.findViewById(R.id.details_attrvalu_2))
                     .setText(length);
-                } else if(dbAdapter.getMediaType(pos) == 2) {
+                } else if(dbAdapter.getMediaType(pos) == DMBContentsBoxDB.TYPE_AUDIO) {
                 	if (TDMB.validateHelper() == false) {
                 		dbAdapter.close();
                     	TDMB.restartTask(this);

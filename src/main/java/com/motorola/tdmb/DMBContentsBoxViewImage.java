@@ -327,13 +327,13 @@ public class DMBContentsBoxViewImage extends Activity implements DMBSystemManage
 			item.setIcon(R.drawable.ic_menu_slideshow);
 			
 			
-			item = menu.findItem(9); // delete Item
+			item = menu.findItem(DMBContentsBoxMenuHelper.MENU_IMAGE_DELETE);
 			// The handler is replaced so the dialog text matches the media type; type 0 counts as
 			// a photo.
 			if( item != null ) {
 				item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 					 public boolean onMenuItemClick(MenuItem item) {
-						 boolean isPhoto = dbManager.getMediaType(mCurrentPosition) == 0;
+						 boolean isPhoto = dbManager.getMediaType(mCurrentPosition) == DMBContentsBoxDB.TYPE_IMAGE;
 					     deleteImageImpl(mDeletePhotoRunnable, isPhoto);
 					     return true;
 				     }
@@ -595,10 +595,10 @@ public class DMBContentsBoxViewImage extends Activity implements DMBSystemManage
 			 findViewById(R.id.video_indicator1).setVisibility(View.GONE);
 			 
 			 if (mMode == MODE_NORMAL) {
-				 if(dbManager.getMediaType(mSelectedImageGetter.getCurrentImage().getPosition()) == 1) {
+				 if(dbManager.getMediaType(mSelectedImageGetter.getCurrentImage().getPosition()) == DMBContentsBoxDB.TYPE_VIDEO) {
 					 mVideoMarkButton.setVisibility(View.VISIBLE);
 				 } else if (dbManager.getMediaType(
-									mSelectedImageGetter.getCurrentImage().getPosition()) == 2) {
+									mSelectedImageGetter.getCurrentImage().getPosition()) == DMBContentsBoxDB.TYPE_AUDIO) {
 					 mVideoMarkButton.setVisibility(View.VISIBLE);
 				 }
 				 mDetailInfoButton.setVisibility(View.VISIBLE);
@@ -622,9 +622,9 @@ public class DMBContentsBoxViewImage extends Activity implements DMBSystemManage
 	 */
 	private Bitmap setMissingBitmap(int pos, Bitmap b) {
 		GLog.i(TAG, "Get bitmap failed, return missing icon!");
-		if(dbManager.getMediaType(pos) == 1) {
+		if(dbManager.getMediaType(pos) == DMBContentsBoxDB.TYPE_VIDEO) {
 			b = DMBContentsBoxBitmapUtil.decodeResource(getResources(), R.drawable.ic_gallery_album_generic);
-		} else if (dbManager.getMediaType(pos) == 2) {
+		} else if (dbManager.getMediaType(pos) == DMBContentsBoxDB.TYPE_AUDIO) {
 			b = DMBContentsBoxBitmapUtil.decodeResource(getResources(), R.drawable.ic_gallery_album_generic);
 		} else {
 			b = DMBContentsBoxBitmapUtil.decodeResource(getResources(), R.drawable.ic_missing_thumbnail_picture);
@@ -715,9 +715,9 @@ public class DMBContentsBoxViewImage extends Activity implements DMBSystemManage
 				}
 				if (offset != 0)
 					return false;
-				if (dbManager.getMediaType(pos + offset) == 1) {
+				if (dbManager.getMediaType(pos + offset) == DMBContentsBoxDB.TYPE_VIDEO) {
 					return false;
-				} else if (dbManager.getMediaType(pos + offset) == 2) {
+				} else if (dbManager.getMediaType(pos + offset) == DMBContentsBoxDB.TYPE_AUDIO) {
 					return false;
 				} else {
 					return true;
@@ -814,9 +814,9 @@ public class DMBContentsBoxViewImage extends Activity implements DMBSystemManage
 		mDetailInfoButton.setVisibility(View.VISIBLE);
 		scheduleDismissOnScreenControls();
 		DMBContentsBoxIBitmap img = mSelectedImageGetter.getCurrentImage();
-		if(dbManager.getMediaType(img.getPosition()) == 1) {
+		if(dbManager.getMediaType(img.getPosition()) == DMBContentsBoxDB.TYPE_VIDEO) {
 			mVideoMarkButton.setVisibility(View.VISIBLE);
-		}  else if(dbManager.getMediaType(img.getPosition()) == 2) {
+		}  else if(dbManager.getMediaType(img.getPosition()) == DMBContentsBoxDB.TYPE_AUDIO) {
 			mVideoMarkButton.setVisibility(View.VISIBLE);
 		} else {
 			mVideoMarkButton.setVisibility(View.GONE);
@@ -897,8 +897,8 @@ public class DMBContentsBoxViewImage extends Activity implements DMBSystemManage
 
 		setDefaultKeyMode(DEFAULT_KEYS_SHORTCUT);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		getWindow().addFlags(0x00020000);	//FLAG_ALT_FOCUSABLE_IM
-		getWindow().addFlags(0x00000400);	//FLAG_FULLSCREEN
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		
 		setContentView(R.layout.dmbcontentsbox_viewimage);
 		
@@ -1102,7 +1102,7 @@ public class DMBContentsBoxViewImage extends Activity implements DMBSystemManage
 					
 					String imageprev = dbManager.getMediaFileName(mCurrentPosition);
 					int safeid = dbManager.getPrimaryId(mCurrentPosition);
-					if(dbManager.getMediaType(mCurrentPosition) == 0) {
+					if(dbManager.getMediaType(mCurrentPosition) == DMBContentsBoxDB.TYPE_IMAGE) {
 						String imagewhat =imagenew.concat(".jpg");
 						if (imagewhat == null) {
 							return;
@@ -1131,7 +1131,7 @@ public class DMBContentsBoxViewImage extends Activity implements DMBSystemManage
 						updateValues.put("smallpath","/data/mdtv/tdmb/small/"+imagenew+".jpg");
 						updateValues.put("name",imagenew+".jpg");
 						dbManager.update(safeid, updateValues);
-					}else if(dbManager.getMediaType(mCurrentPosition) == 1) {
+					}else if(dbManager.getMediaType(mCurrentPosition) == DMBContentsBoxDB.TYPE_VIDEO) {
 						String imageoldpath = dbManager.getMediaPath(mCurrentPosition);
 						String imageoldsmallpath = dbManager.getMediaSmallPath(mCurrentPosition);
 						String videowhat =imagenew.concat(".ts");
@@ -1167,7 +1167,7 @@ public class DMBContentsBoxViewImage extends Activity implements DMBSystemManage
 						updateValues.put("videopath","/data/mdtv/tdmb/video/"+imagenew+".ts");
 						updateValues.put("name",imagenew+".ts");
 						dbManager.update(safeid, updateValues);
-					}else if(dbManager.getMediaType(mCurrentPosition) == 2) {
+					}else if(dbManager.getMediaType(mCurrentPosition) == DMBContentsBoxDB.TYPE_AUDIO) {
 						String imageoldpath = dbManager.getMediaPath(mCurrentPosition);
 						String imageoldsmallpath = dbManager.getMediaSmallPath(mCurrentPosition);
 						String audiowhat =imagenew.concat(".dab");
@@ -1659,10 +1659,10 @@ public class DMBContentsBoxViewImage extends Activity implements DMBSystemManage
 					// player, unless a rename is in progress.
 					if (isFirstCreating && mMode != MODE_SLIDESHOW) {
 						if (false == isRenaming) {
-							if (1 == dbManager.getMediaType(mCurrentPosition)) {	//enter, thru' captured video
+							if (DMBContentsBoxDB.TYPE_VIDEO == dbManager.getMediaType(mCurrentPosition)) {	//enter, thru' captured video
 								 setVideoButtonClick();
 							}
-							else if (2 == dbManager.getMediaType(mCurrentPosition)) {	//enter, thru' captured audio
+							else if (DMBContentsBoxDB.TYPE_AUDIO == dbManager.getMediaType(mCurrentPosition)) {	//enter, thru' captured audio
 								 setVideoButtonClick();
 							}
 						}
@@ -2096,7 +2096,7 @@ public class DMBContentsBoxViewImage extends Activity implements DMBSystemManage
 		/**
 		 * Lays the three views out one parent width each, with 20 px gaps for the padding views.
 		 * For width 480: image1 spans 0-480, image2 500-980 and image3 1000-1480, so image2 starts
-		 * at width + sPadding as setImage expects. The 20 here must equal sPadding.
+		 * at width + sPadding as setImage expects.
 		 */
 		@Override
 		protected void onLayout(boolean changed, int left, int top, int right,
@@ -2107,12 +2107,12 @@ public class DMBContentsBoxViewImage extends Activity implements DMBSystemManage
 			for (View v : new View[] { findViewById(R.id.image1), findViewById(R.id.image2),
 					findViewById(R.id.image3), }) {
 				v.layout(x, 0, x + width, bottom);
-				x += width + 20;
+				x += width + sPadding;
 			}
-			findViewById(R.id.padding1).layout(width, 0, width + 20,
+			findViewById(R.id.padding1).layout(width, 0, width + sPadding,
 					bottom);
-			findViewById(R.id.padding2).layout(width + 20 + width, 0,
-					width + 20 + width + 20, bottom);
+			findViewById(R.id.padding2).layout(width + sPadding + width, 0,
+					width + sPadding + width + sPadding, bottom);
 
 			if (changed && mFirstLayoutCompletedCallback != null) {
 				mFirstLayoutCompletedCallback.run();
@@ -2347,12 +2347,12 @@ public class DMBContentsBoxViewImage extends Activity implements DMBSystemManage
 				((TextView)d.findViewById(R.id.details_attrname_1)).setText(R.string.details_date_added);
 				((TextView)d.findViewById(R.id.details_attrvalu_1)).setText(sdf.format(date_taken));
 				
-				if(dbManager.getMediaType(pos) == 0) {
+				if(dbManager.getMediaType(pos) == DMBContentsBoxDB.TYPE_IMAGE) {
 					Bitmap b = dbManager.getBitmap(pos);
 					String dimensionsString = String.valueOf(b.getWidth() + " X " + b.getHeight() + " px");	
 					((TextView)d.findViewById(R.id.details_attrname_2)).setText(R.string.details_image_resolution);
 					((TextView)d.findViewById(R.id.details_attrvalu_2)).setText(dimensionsString);
-				}else if(dbManager.getMediaType(pos) == 1) {
+				}else if(dbManager.getMediaType(pos) == DMBContentsBoxDB.TYPE_VIDEO) {
 					
 					 if( !TDMB.validateHelper() )
 					 {
@@ -2363,7 +2363,7 @@ public class DMBContentsBoxViewImage extends Activity implements DMBSystemManage
 				String timerString = DMBContentsBoxVideoUtil.stringForTime(logTime);
 					((TextView)d.findViewById(R.id.details_attrname_2)).setText(R.string.details_video_length);
 					((TextView)d.findViewById(R.id.details_attrvalu_2)).setText(timerString);
-				}else if(dbManager.getMediaType(pos) == 2) {
+				}else if(dbManager.getMediaType(pos) == DMBContentsBoxDB.TYPE_AUDIO) {
     		
 					 if( !TDMB.validateHelper() )
 					{
@@ -2379,9 +2379,9 @@ public class DMBContentsBoxViewImage extends Activity implements DMBSystemManage
 					((TextView)d.findViewById(R.id.details_attrvalu_2)).setVisibility(View.GONE);
 				}
 					File f = null;
-					if(dbManager.getMediaType(pos) == 1) {
+					if(dbManager.getMediaType(pos) == DMBContentsBoxDB.TYPE_VIDEO) {
 						f = new File(dbManager.getVideoPath(pos));
-					}else if(dbManager.getMediaType(pos) == 2) {
+					}else if(dbManager.getMediaType(pos) == DMBContentsBoxDB.TYPE_AUDIO) {
 						f = new File(dbManager.getVideoPath(pos));
 					} else {
 						f = new File(dbManager.getMediaPath(pos));

@@ -94,7 +94,7 @@ class DMBFlowAdapter extends DMBContentsBoxFlowViewAdapter {
             Bitmap sScaledBitmap = null;
 
             try {
-                if (dbAdapter.getMediaType(this.position) == 1)
+                if (dbAdapter.getMediaType(this.position) == DMBContentsBoxDB.TYPE_VIDEO)
                     bVideoEnabled = true; 
                 sInBitmap = dbAdapter.getBitmap(this.position);
                 sScaledBitmap = transform(sInBitmap, bVideoEnabled, true );
@@ -124,7 +124,7 @@ class DMBFlowAdapter extends DMBContentsBoxFlowViewAdapter {
             Bitmap sScaledBitmap = null;
 
             try {
-                if (dbAdapter.getMediaType(position) == 1)
+                if (dbAdapter.getMediaType(position) == DMBContentsBoxDB.TYPE_VIDEO)
                     bVideoEnabled = true;
                 sInBitmap = dbAdapter.getBitmap(this.position);
 

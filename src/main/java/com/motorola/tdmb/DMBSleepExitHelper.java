@@ -207,7 +207,7 @@ public class DMBSleepExitHelper {
 			    TDMB.systemMgr.turnOnBacklight();
 			    
 			    // Clear specifics for Sleep Exit
-			    SharedPreferences settingsCheck = context.getSharedPreferences("SettingsCheck", 0);
+			    SharedPreferences settingsCheck = context.getSharedPreferences("SettingsCheck", Context.MODE_PRIVATE);
 			    SharedPreferences.Editor editor = settingsCheck.edit();
 			    
 			    // Writing 0 (SLEEP_EXPIRED_TIME_NONE) keeps isSleepExitExpiredOnLowMemory() from
@@ -250,7 +250,7 @@ public class DMBSleepExitHelper {
 	    		TDMB.setFinishingFatal(false);
 
 	    		// Clear specifics for Sleep Exit
-		    	SharedPreferences settingsCheck = context.getSharedPreferences("SettingsCheck", 0);
+		    	SharedPreferences settingsCheck = context.getSharedPreferences("SettingsCheck", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settingsCheck.edit();
 			    
 			    // Resetting both checks and the expiry disarms the low-memory sleep-exit path for
@@ -285,7 +285,7 @@ public class DMBSleepExitHelper {
 	    
 		// Stays alive when T-DMB is in the foreground, or sits right behind an exempt app.
 		if (!needToDestoryAppByScreenOff(this.ownerActivity)) {
-			GLog.dumpLog(4, TAG, this.ownerActivity.getClass().getName(), " is either foreground or parent of other app");
+			GLog.dumpLog(GLog.E, TAG, this.ownerActivity.getClass().getName(), " is either foreground or parent of other app");
 			GLog.e(TAG, "So we don't have to handle this.");
 			return;
 		}
@@ -297,7 +297,7 @@ public class DMBSleepExitHelper {
 	    		TDMB.setFinishingFatal(false);
 
 				// Clear specifics for Sleep Exit
-		    	SharedPreferences settingsCheck = context.getSharedPreferences("SettingsCheck", 0);
+		    	SharedPreferences settingsCheck = context.getSharedPreferences("SettingsCheck", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settingsCheck.edit();
 			    
 			    editor.putInt("SleepCheck", SLEEP_EXIT_CHECK_YET);
@@ -327,7 +327,7 @@ public class DMBSleepExitHelper {
     		return false;
     	}
 
-    	SharedPreferences settingsCheck = ownerActivity.getSharedPreferences("SettingsCheck", 0);
+    	SharedPreferences settingsCheck = ownerActivity.getSharedPreferences("SettingsCheck", Context.MODE_PRIVATE);
     	
 		int check = settingsCheck.getInt("SleepCheck", SLEEP_EXIT_CHECK_YET);
 		int wakeupcheck = settingsCheck.getInt("SleepWakeupCheck", SLEEP_EXIT_CHECK_YET);
@@ -351,7 +351,7 @@ public class DMBSleepExitHelper {
 		}
     	
     	// initialization of real-time expired time
-    	SharedPreferences settingsCheck = ownerActivity.getSharedPreferences("SettingsCheck", 0);
+    	SharedPreferences settingsCheck = ownerActivity.getSharedPreferences("SettingsCheck", Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settingsCheck.edit();
 	    editor.putLong("SleepExpiredTime", 0);
 	    editor.commit();

@@ -254,7 +254,7 @@ public class DMBSystemManager {
         }
     }
 
-    private final int BACKLIGHT_ON = 0x10000000 | PowerManager.SCREEN_BRIGHT_WAKE_LOCK;
+    private final int BACKLIGHT_ON = PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.SCREEN_BRIGHT_WAKE_LOCK;
     private final int BACKLIGHT_OFF = PowerManager.PARTIAL_WAKE_LOCK;
 
     private void releaseAllBacklightRequest() {
@@ -407,12 +407,12 @@ public class DMBSystemManager {
 
     public static int readSystemBrightness(Activity activity) {
         int systemBrightness = Settings.System.getInt(activity.getContentResolver(),
-                Settings.System.SCREEN_BRIGHTNESS, 255);
+                Settings.System.SCREEN_BRIGHTNESS, MAX_SYS_BRIGHTNESS);
         int retBrightness = DMBSystemManager.convertSystemBrightnessToActivity(systemBrightness);
         // The snapping can produce 0, which is below MIN_BRIGHTNESS. It is lifted to 1 so the
         // window never gets a zero brightness.
         if (retBrightness == 0) {
-            retBrightness = 1;
+            retBrightness = MIN_BRIGHTNESS;
         }
         GLog.w(TAG, "System brightness is " + systemBrightness + ", and coversion brightness is " + retBrightness);
         return retBrightness;

@@ -96,7 +96,7 @@ public class TDMB extends Activity
 				{
 					int ChannelToLaunch = Integer.parseInt(sChannelIDX);
 				
-					GLog.dumpLog(1, TAG, "Live Folder -> Channel Idx = ", ChannelToLaunch);
+					GLog.dumpLog(GLog.D, TAG, "Live Folder -> Channel Idx = ", ChannelToLaunch);
                 	
 					// Shared Preferences Check
 					SharedPreferences SubCheck = getSharedPreferences("SubCheck", Activity.MODE_PRIVATE);
@@ -133,7 +133,7 @@ public class TDMB extends Activity
 									if((SubValue_F_idx) == ChannelToLaunch)
 									{
 										int SubValue_F_Info = 1;
-										GLog.dumpLog(1, TAG, "Live Folder -> OK -> ", SubValue_F_desc);
+										GLog.dumpLog(GLog.D, TAG, "Live Folder -> OK -> ", SubValue_F_desc);
                     				
 										editor.putInt("SubValue_F_Info", SubValue_F_Info); 
 										editor.putInt("SubValue_F_type", SubValue_F_type); 
@@ -145,7 +145,7 @@ public class TDMB extends Activity
 										editor.putString("SubValue_F_desc", SubValue_F_desc); 
 										editor.putInt("SubValue_F_Current_Index", count); 
 										editor.commit(); 
-										GLog.dumpLog(1, TAG, "Live Folder -> OK -> count : ", count);
+										GLog.dumpLog(GLog.D, TAG, "Live Folder -> OK -> count : ", count);
 										// The first matching row wins.
 										break;
 									}
@@ -181,7 +181,7 @@ public class TDMB extends Activity
 			
 			if(nRet != 0)
 			{
-				GLog.dumpLog(1, TAG, "onCreate >> Init Return : ", nRet);
+				GLog.dumpLog(GLog.D, TAG, "onCreate >> Init Return : ", nRet);
 				// Return code -4 gets its own failure message; every other non-zero code gets the
 				// generic one.
 				if(nRet == -4)
@@ -267,7 +267,7 @@ public class TDMB extends Activity
 		SharedPreferences MainCheck = getSharedPreferences("MainCheck", Activity.MODE_PRIVATE);
 		MainStartCheck = MainCheck.getInt("MainValueCheck", 0);
 
-		GLog.dumpLog(1, TAG, "onResume() >> MainStartCheck = ", MainStartCheck);
+		GLog.dumpLog(GLog.D, TAG, "onResume() >> MainStartCheck = ", MainStartCheck);
 		
 		if(MainStartCheck == 3)
 		{			
@@ -400,7 +400,7 @@ public class TDMB extends Activity
 		{
 			if(requester != null && !requester.isFinishing())
 			{
-				GLog.dumpLog(4, TAG, "restartTask(", requester.getClass().getName(), ")");
+				GLog.dumpLog(GLog.E, TAG, "restartTask(", requester.getClass().getName(), ")");
 				requester.finish();
 			}			
 				

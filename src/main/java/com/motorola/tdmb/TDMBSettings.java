@@ -196,7 +196,7 @@ public class TDMBSettings extends ListActivity implements DMBSystemManager.OnFor
 			if(SubStartCheck == 1) {
 				Intent intent =  new Intent("android.intent.action.PICK");
 				intent.setClass(this, DMBContentsBoxPickAdapter.class);
-				startActivityForResult(intent, 1002);
+				startActivityForResult(intent, DMBContext.LOADING_WALLPAPER_REQUEST_CODE);
 			} else {
 				showDialog(DIALOG_DISPLAY_YES_NO_MESSAGE);
 			}
@@ -403,7 +403,7 @@ public class TDMBSettings extends ListActivity implements DMBSystemManager.OnFor
 							isLandscapeMode = false;
 							Intent intent =  new Intent("android.intent.action.PICK");
 							intent.setClass(TDMBSettings.this, DMBContentsBoxPickAdapter.class);
-							TDMBSettings.this.startActivityForResult(intent, 1002);
+							TDMBSettings.this.startActivityForResult(intent, DMBContext.LOADING_WALLPAPER_REQUEST_CODE);
 						}
 					})
 			.setNegativeButton(R.string.alert_dialog_viewmode_landscape,
@@ -412,7 +412,7 @@ public class TDMBSettings extends ListActivity implements DMBSystemManager.OnFor
 							isLandscapeMode = true;
 							Intent intent =  new Intent("android.intent.action.PICK");
 							intent.setClass(TDMBSettings.this, DMBContentsBoxPickAdapter.class);
-							TDMBSettings.this.startActivityForResult(intent, 1002);
+							TDMBSettings.this.startActivityForResult(intent, DMBContext.LOADING_WALLPAPER_REQUEST_CODE);
 						}
 					}).create();
         case DIALOG_BRIGHTNESS_YES_NO_MESSAGE:
@@ -430,7 +430,7 @@ public class TDMBSettings extends ListActivity implements DMBSystemManager.OnFor
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 1000:
+		case DMBContext.REQUEST_CODE:
 			if (resultCode == RESULT_OK) {
 				String path = data.getStringExtra("path");
 				String name = data.getStringExtra("name");
@@ -464,7 +464,7 @@ public class TDMBSettings extends ListActivity implements DMBSystemManager.OnFor
 			break;
 		// Step one of the wallpaper flow: the picker returned, so open the contents box in the
 		// chosen orientation; its result comes back as 1000.
-		case 1002:
+		case DMBContext.LOADING_WALLPAPER_REQUEST_CODE:
 			if (resultCode == RESULT_OK) {
 				Intent i = new Intent("android.intent.action.PICK");
 				i.putExtra("isPreloaded", true);
@@ -475,7 +475,7 @@ public class TDMBSettings extends ListActivity implements DMBSystemManager.OnFor
 				} else {
 					i.setClass(this, DMBContentsBoxPortrait.class);
 				}
-				TDMBSettings.this.startActivityForResult(i, 1000);
+				TDMBSettings.this.startActivityForResult(i, DMBContext.REQUEST_CODE);
 			}
 			break;
 		}

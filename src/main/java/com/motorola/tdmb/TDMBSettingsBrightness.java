@@ -255,7 +255,7 @@ SeekBar.OnSeekBarChangeListener, CompoundButton.OnCheckedChangeListener, DialogI
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        GLog.dumpLog(2, TAG, "keyCode=", String.valueOf((char) ((int)keyCode + 41)));
+        GLog.dumpLog(GLog.I, TAG, "keyCode=", String.valueOf((char) (keyCode + 41)));
 
         // Back acts like Cancel and also ends a hidden sequence. A full match then toggles the
         // matching debug setting.
@@ -285,13 +285,13 @@ SeekBar.OnSeekBarChangeListener, CompoundButton.OnCheckedChangeListener, DialogI
             // brightness is left unchanged.
             int dAutomatic = Settings.System.getInt(
                     ownerActivity.getContentResolver(),
-                    "screen_brightness_mode");
+                    Settings.System.SCREEN_BRIGHTNESS_MODE);
             
             GLog.d(TAG, "onProgressChanged() dAutomatic " + dAutomatic);
             
-            // 0 is manual mode; under automatic mode, seek bar moves are neither applied nor
+            // Under automatic mode, seek bar moves are neither applied nor
             // shown.
-            if (dAutomatic == 0) {
+            if (dAutomatic == Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) {
                 DMBSystemManager.setActivityBrightness(ownerActivity, progress + 1);
                 mGuage.setText(DMBContext.makeString((progress+1) * 5, "%"));
             }
@@ -378,7 +378,7 @@ private static class HiddenMenu {
             if ( pos  >= inputKey.capacity()) {
                 reject = true; 
             } else {            
-                String decodedKey = String.valueOf((char) ((int)key + encKey));
+                String decodedKey = String.valueOf((char) (key + encKey));
     
                 inputKey.append(decodedKey);
     

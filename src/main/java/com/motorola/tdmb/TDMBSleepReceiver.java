@@ -27,7 +27,7 @@ public class TDMBSleepReceiver extends BroadcastReceiver
 			{
 				if (SleepMode_Check.equals("SleepMode"))
 				{
-					SharedPreferences SettingsCheck 	= context.getSharedPreferences("SettingsCheck",0);
+					SharedPreferences SettingsCheck 	= context.getSharedPreferences("SettingsCheck", Context.MODE_PRIVATE);
 					SharedPreferences.Editor Editor1 	= SettingsCheck.edit();
 		
 					// Clears SleepCheck and sets SleepWakeupCheck. commit finishes before the
