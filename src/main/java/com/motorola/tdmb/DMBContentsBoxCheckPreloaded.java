@@ -74,10 +74,10 @@ public class DMBContentsBoxCheckPreloaded {
             float scale = 0;
 
             if (ThumbnailBmp.getWidth() < ThumbnailBmp.getHeight()) {
-                sWidth = (float)fSize;
+                sWidth = fSize;
                 scale = sWidth / ThumbnailBmp.getWidth();
             } else {
-                sHeight = (float)fSize;
+                sHeight = fSize;
                 scale = sHeight / ThumbnailBmp.getHeight();
             }
 

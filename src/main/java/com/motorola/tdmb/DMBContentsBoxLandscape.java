@@ -636,7 +636,7 @@ public class DMBContentsBoxLandscape extends Activity
         synchronized(checkStatus){
 	        for(int i = 0; i < checkStatus.size(); i++) {
 	            if(checkStatus.get(i)) {                    
-	                removeList.add(new Long(dbManager.getPrimaryId(i)));
+	                removeList.add(Long.valueOf(dbManager.getPrimaryId(i)));
 	            }
 	        }
         }

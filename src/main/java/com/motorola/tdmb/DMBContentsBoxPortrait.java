@@ -196,7 +196,7 @@ public class DMBContentsBoxPortrait extends Activity implements DMBContentsBoxGr
                 mNoImagesView = findViewById(R.id.no_images);
                 
                 mIndicator = (TextView) findViewById(R.id.sec_indicator);      
-                mButtomDetail = (View) findViewById(R.id.bottom_detail);  
+                mButtomDetail = findViewById(R.id.bottom_detail);  
                 
                 // With SENSOR_ENABLE false, mSensorManager stays null and the sensor blocks below
                 // never run.
@@ -421,7 +421,7 @@ public class DMBContentsBoxPortrait extends Activity implements DMBContentsBoxGr
 
     private void setMenuItemEnable(int id, boolean enable) {
         if (mOptionMenu != null) {
-            MenuItem item = (MenuItem) mOptionMenu.findItem(id);
+            MenuItem item = mOptionMenu.findItem(id);
             if (item != null) {
                 item.setEnabled(enable);
             }
@@ -625,7 +625,7 @@ public class DMBContentsBoxPortrait extends Activity implements DMBContentsBoxGr
     }
     
     private boolean setVisibilityByID(int id, int View_visibility) {
-        View v = (View) findViewById(id);
+        View v = findViewById(id);
         if (v != null) {
             v.setVisibility(View_visibility);
             return true;
@@ -685,10 +685,10 @@ public class DMBContentsBoxPortrait extends Activity implements DMBContentsBoxGr
      */
     public void removeImages(List<Long> imageIdList,
             DMBContentsBoxRemoveCallback callback) {
-        Iterator iter = imageIdList.iterator();
+        Iterator<Long> iter = imageIdList.iterator();
         int index = -1;
         while (iter.hasNext()) {
-            Long l = (Long)iter.next();
+            Long l = iter.next();
             if (null != callback) {
                 if (callback.onRemoveImageBegin(++index)) {
                     break;
@@ -705,11 +705,11 @@ public class DMBContentsBoxPortrait extends Activity implements DMBContentsBoxGr
         // Primary ids are collected before anything is removed, because row positions shift as
         // rows disappear.
         ArrayList<Boolean> checkers = checkStatus;
-        List idList = new ArrayList();
+        List<Long> idList = new ArrayList<Long>();
         synchronized (checkers) {
             for (int i = 0; i < checkStatus.size(); i++) {
                 if (checkStatus.get(i).booleanValue() == true) {
-                    idList.add(new Long(dbManager.getPrimaryId(i)));
+                    idList.add(Long.valueOf(dbManager.getPrimaryId(i)));
                 }
             }
         }

@@ -23,7 +23,6 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -164,7 +163,7 @@ implements SurfaceHolder.Callback ,
         
         totalms = TDMB.helper.localGetPlayingTime(mFileName);
         // Float copy of the total, used as the divisor in all position conversions.
-        duration = new Integer(totalms).floatValue();
+        duration = totalms;
                
         mProgressBar = findViewById(R.id.progressBar);
         mCaptureBar = findViewById(R.id.captureBar);
@@ -216,7 +215,7 @@ implements SurfaceHolder.Callback ,
         
         // The tag index is what setHandler uses to pick the matching capture file.
         for(int i = 0; i < captureViews.length; i++) {
-        	captureViews[i].setTag(new Integer(i));
+        	captureViews[i].setTag(i);
         }
         
         findViewById(R.id.bottom_detail_icon).setOnClickListener(detailClickListener);
@@ -451,7 +450,7 @@ implements SurfaceHolder.Callback ,
 		int nCurrentPos = currentMSec;
 		if (currentMSec > totalMSec) nCurrentPos = totalMSec;
 		
-    	int nSetVal = (int) (new Integer(nCurrentPos).floatValue() / fTotalMSec * seekMax);
+    	int nSetVal = (int) (nCurrentPos / fTotalMSec * seekMax);
         seekbar.setProgress(nSetVal);
 
     	currentTime.setText(" " + DMBContentsBoxVideoUtil.stringForTime(nCurrentPos) + " / " + DMBContentsBoxVideoUtil.stringForTime(totalMSec) + " ");
@@ -645,9 +644,9 @@ implements SurfaceHolder.Callback ,
     	if (lastPosition > 0) {
     		float fMovePosition = 0;
             int nMovePosition = 0;
-            fMovePosition = ((new Float(lastPosition) /
+            fMovePosition = (((float) lastPosition /
                     seekMax) * duration);
-            nMovePosition = (new Float(fMovePosition)).intValue();
+            nMovePosition = (int) fMovePosition;
             if (nMovePosition > 0) TDMB.helper.localSeek(nMovePosition);
             mPlayHandler.sendMessage(mPlayHandler.obtainMessage(MSG_PLAY_PROGRESS));
     	}
@@ -767,10 +766,10 @@ implements SurfaceHolder.Callback ,
             float fMovePosition = 0;
             int nMovePosition = 0;
             
-            fMovePosition = ((new Float(seekDestination) /
+            fMovePosition = (((float) seekDestination /
                     seekMax) * duration);
             
-            nMovePosition = (new Float(fMovePosition)).intValue();
+            nMovePosition = (int) fMovePosition;
             if (nMovePosition < 0) {
                 nMovePosition = 0;
             }
@@ -1031,9 +1030,9 @@ implements SurfaceHolder.Callback ,
 
     		if (builder != null) {
     			View view = View.inflate(this, R.layout.detailsview, null);
-    			((TextView)view.findViewById(R.id.details_attrname_0))
+    			view.findViewById(R.id.details_attrname_0)
     			.setVisibility(View.GONE);
-    			((TextView)view.findViewById(R.id.details_attrvalu_0))
+    			view.findViewById(R.id.details_attrvalu_0)
     			.setVisibility(View.GONE);
 
     			SimpleDateFormat Formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -1080,12 +1079,8 @@ implements SurfaceHolder.Callback ,
                     ((TextView)view.findViewById(R.id.details_attrvalu_2))
                     .setText(length);
 	            } else {
-	                ((TextView)view.
-	                findViewById(R.id.details_attrname_2)).
-	                setVisibility(View.GONE);
-	                ((TextView)view.
-	                findViewById(R.id.details_attrvalu_2)).
-	                setVisibility(View.GONE);
+	                view.findViewById(R.id.details_attrname_2).setVisibility(View.GONE);
+	                view.findViewById(R.id.details_attrvalu_2).setVisibility(View.GONE);
 	            }
 
                 // The size comes from available() on a freshly opened stream. When the file cannot
@@ -1121,11 +1116,11 @@ implements SurfaceHolder.Callback ,
         				}
         			}
         		}
-        		((Button)view.findViewById(R.id.tag_edit))
+        		view.findViewById(R.id.tag_edit)
         			.setVisibility(View.GONE);
-        		((Button)view.findViewById(R.id.tag_edit1))
+        		view.findViewById(R.id.tag_edit1)
     				.setVisibility(View.GONE);
-        		((Button)view.findViewById(R.id.gotomap))
+        		view.findViewById(R.id.gotomap)
         			.setVisibility(View.GONE);
         		
                 View Title = View.inflate(this, R.layout.details_title, null);

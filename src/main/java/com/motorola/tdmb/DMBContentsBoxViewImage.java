@@ -32,7 +32,6 @@ import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Scroller;
@@ -2339,8 +2338,8 @@ public class DMBContentsBoxViewImage extends Activity implements DMBSystemManage
 			if (builder != null) {
 				View d = View.inflate(this, R.layout.detailsview, null);
 				
-				((TextView)d.findViewById(R.id.details_attrname_0)).setVisibility(View.GONE);
-				((TextView)d.findViewById(R.id.details_attrvalu_0)).setVisibility(View.GONE);
+				d.findViewById(R.id.details_attrname_0).setVisibility(View.GONE);
+				d.findViewById(R.id.details_attrvalu_0).setVisibility(View.GONE);
 				
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				Date date_taken = new Date(dbManager.getMediaTime(pos));
@@ -2349,7 +2348,7 @@ public class DMBContentsBoxViewImage extends Activity implements DMBSystemManage
 				
 				if(dbManager.getMediaType(pos) == DMBContentsBoxDB.TYPE_IMAGE) {
 					Bitmap b = dbManager.getBitmap(pos);
-					String dimensionsString = String.valueOf(b.getWidth() + " X " + b.getHeight() + " px");	
+					String dimensionsString = b.getWidth() + " X " + b.getHeight() + " px";	
 					((TextView)d.findViewById(R.id.details_attrname_2)).setText(R.string.details_image_resolution);
 					((TextView)d.findViewById(R.id.details_attrvalu_2)).setText(dimensionsString);
 				}else if(dbManager.getMediaType(pos) == DMBContentsBoxDB.TYPE_VIDEO) {
@@ -2375,8 +2374,8 @@ public class DMBContentsBoxViewImage extends Activity implements DMBSystemManage
     			((TextView)d.findViewById(R.id.details_attrname_2)).setText(R.string.details_video_length);
     			((TextView)d.findViewById(R.id.details_attrvalu_2)).setText(timerString);
 				}else {
-					((TextView)d.findViewById(R.id.details_attrname_2)).setVisibility(View.GONE);
-					((TextView)d.findViewById(R.id.details_attrvalu_2)).setVisibility(View.GONE);
+					d.findViewById(R.id.details_attrname_2).setVisibility(View.GONE);
+					d.findViewById(R.id.details_attrvalu_2).setVisibility(View.GONE);
 				}
 					File f = null;
 					if(dbManager.getMediaType(pos) == DMBContentsBoxDB.TYPE_VIDEO) {
@@ -2422,10 +2421,10 @@ public class DMBContentsBoxViewImage extends Activity implements DMBSystemManage
 						  }
 					}
 						
-			      	((Button) d.findViewById(R.id.tag_edit)).setVisibility(View.GONE);
-			    	((Button) d.findViewById(R.id.tag_edit1)).setVisibility(View.GONE);
+			      	d.findViewById(R.id.tag_edit).setVisibility(View.GONE);
+			    	d.findViewById(R.id.tag_edit1).setVisibility(View.GONE);
 			  
-			    	((Button) d.findViewById(R.id.gotomap)).setVisibility(View.GONE);
+			    	d.findViewById(R.id.gotomap).setVisibility(View.GONE);
 					
 					View titleView = View.inflate(this, R.layout.details_title, null);
 					TextView titleText = (TextView)titleView.findViewById(R.id.alertTitle);

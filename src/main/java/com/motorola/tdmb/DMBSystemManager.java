@@ -344,22 +344,18 @@ public class DMBSystemManager {
 
     public static int convertFloatBrightnessToInt(float oldValue) {
         int newValue;
-        Float f;
 
         // Inverse of convertIntBrightnessToFloat, truncating rather than rounding. For example,
         // 0.5 gives 10 and 0.99 gives 19.
-        f = Float.valueOf((oldValue * MAX_F_BRIGHTNESS));
-        newValue = f.intValue();
+        newValue = (int) (oldValue * MAX_F_BRIGHTNESS);
 
         return newValue;
     }
 
     public static float convertIntBrightnessToFloat(int oldValue) {
         float newValue;
-        Integer i;
 
-        i = Integer.valueOf(oldValue);
-        newValue = i.floatValue() / MAX_F_BRIGHTNESS;
+        newValue = oldValue / MAX_F_BRIGHTNESS;
 
         return newValue;
     }
@@ -367,9 +363,9 @@ public class DMBSystemManager {
     public static int convertSystemBrightnessToActivity(int systemValue) {
         int activityValue;
 
-        float fSysValue = Integer.valueOf(systemValue).floatValue();
-        float fMaxActivity = Integer.valueOf(MAX_BRIGHTNESS).floatValue();
-        float fMaxSysBright = Integer.valueOf(MAX_SYS_BRIGHTNESS).floatValue();
+        float fSysValue = systemValue;
+        float fMaxActivity = MAX_BRIGHTNESS;
+        float fMaxSysBright = MAX_SYS_BRIGHTNESS;
 
         // The system scale 0..255 is mapped onto 0..20 and then snapped to a multiple of 5. For
         // example, 255 gives 20, 128 gives 10, 100 rounds to 8 and snaps up to 10, and 30 rounds

@@ -41,7 +41,7 @@ public class ScanListManager implements java.io.Serializable {
 		
 		short count = (short) _scanlist_collection.size();
 		for (short index = 0; index < count; index++) {
-			ScanList scanlist = (ScanList) _scanlist_collection.get(index);
+			ScanList scanlist = _scanlist_collection.get(index);
             String listName = scanlist.GetChannelName();
 			if(listName != null) {
 				if (listName.equals(channelName)) {
@@ -64,7 +64,7 @@ public class ScanListManager implements java.io.Serializable {
 	public void RemoveAllChannel() {
         Iterator<ScanList> iterator = _scanlist_collection.iterator();
         while(iterator.hasNext()) {
-            ScanList scanlist = iterator.next();
+            iterator.next();
             iterator.remove();
         }
 	}
@@ -141,7 +141,7 @@ public class ScanListManager implements java.io.Serializable {
         for (int idx = 0; (idx++) < mScanListCount;) {
             mSelectedIndex++;
             mSelectedIndex = mSelectedIndex % mScanListCount;
-            ScanList scanlist = (ScanList) _scanlist_collection.get(mSelectedIndex);
+            ScanList scanlist = _scanlist_collection.get(mSelectedIndex);
             
             // type 2 accepts any channel type
             if (radioType == 2) {

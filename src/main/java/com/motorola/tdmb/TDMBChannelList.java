@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.app.ListActivity;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -681,10 +680,9 @@ public class TDMBChannelList extends ListActivity implements DMBSystemManager.On
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		Context mContext = this;
 		switch (id) {
 		case DIALOG_DB_EMPTY:
-			return new AlertDialog.Builder(mContext).setTitle(R.string.alert_dialog_title_scan)
+			return new AlertDialog.Builder(this).setTitle(R.string.alert_dialog_title_scan)
 					.setMessage(R.string.alert_dialog_msg_db_empty)
 					.setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
@@ -692,7 +690,7 @@ public class TDMBChannelList extends ListActivity implements DMBSystemManager.On
 						}
 					}).setNegativeButton(R.string.alert_dialog_cancel, null).create();
 		case DIALOG_AREA_SELECT:
-			return new AlertDialog.Builder(mContext).setTitle(R.string.alert_dialog_area_select_title)
+			return new AlertDialog.Builder(this).setTitle(R.string.alert_dialog_area_select_title)
 					.setMessage(R.string.alert_dialog_area_select_message)
 					.setPositiveButton(R.string.alert_dialog_National, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
@@ -708,14 +706,14 @@ public class TDMBChannelList extends ListActivity implements DMBSystemManager.On
 		case DIALOG_PLAY_ERROR:
 			return messageDialog(R.string.alert_dialog_title_error, R.string.alert_dialog_msg_error_1);
 		case DIALOG_ADD_FAVORITE:
-			return new AlertDialog.Builder(mContext).setTitle(R.string.alert_dialog_two_buttons_add_title)
+			return new AlertDialog.Builder(this).setTitle(R.string.alert_dialog_two_buttons_add_title)
 					.setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							addFavorite(mFavoriteTarget);
 						}
 					}).setNegativeButton(R.string.alert_dialog_cancel, null).create();
 		case DIALOG_DELETE_FAVORITE:
-			return new AlertDialog.Builder(mContext).setTitle(R.string.alert_dialog_two_buttons_del_title)
+			return new AlertDialog.Builder(this).setTitle(R.string.alert_dialog_two_buttons_del_title)
 					.setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							deleteFavorite(mFavoriteTarget);

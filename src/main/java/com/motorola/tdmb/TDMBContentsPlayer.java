@@ -48,8 +48,7 @@ public class TDMBContentsPlayer extends Activity implements SurfaceHolder.Callba
 		// mIsOnAir starts false and is not changed here, so the local file path is used.
 		if(mIsOnAir == false)
 		{
-			String strtmp = "/data/" + mFileName;
-			mFileName = strtmp;
+			mFileName = "/data/" + mFileName;
 		}
 		
 	}

@@ -213,10 +213,9 @@ public class TDMBSettings extends ListActivity implements DMBSystemManager.OnFor
 	 * the index at the time the dialog was first built.
 	 */
 	protected Dialog onCreateDialog(int id) {
-		Context mContext = this;
 		switch (id) {
 		case DIALOG_DISPLAY_YES_NO_MESSAGE:
-			return new AlertDialog.Builder(mContext).setIcon(
+			return new AlertDialog.Builder(this).setIcon(
 					R.drawable.alert_dialog_icon).setTitle(
 					R.string.title_list_preference_tv).setSingleChoiceItems(
 					R.array.entries_list_preference_tv,
@@ -285,7 +284,7 @@ public class TDMBSettings extends ListActivity implements DMBSystemManager.OnFor
 						}
 					}).create();
 		case DIALOG_SLEEP_YES_NO_MESSAGE:
-			return new AlertDialog.Builder(mContext).setIcon(
+			return new AlertDialog.Builder(this).setIcon(
 					R.drawable.alert_dialog_icon).setTitle(
 					R.string.title_list_preference_sleep).setSingleChoiceItems(
 					R.array.entries_list_preference_sleep,
@@ -392,7 +391,7 @@ public class TDMBSettings extends ListActivity implements DMBSystemManager.OnFor
 						}
 					}).create();
 		case DIALOG_WALLPAPER_VIEWMODE:
-			return new AlertDialog.Builder(mContext)
+			return new AlertDialog.Builder(this)
 			.setTitle(R.string.alert_dialog_viewmode_select_title)
 			.setMessage(R.string.alert_dialog_viewmode_select_message)
 			.setPositiveButton(R.string.alert_dialog_viewmode_grid,
