@@ -263,7 +263,7 @@ public class DMBContentsBoxFlowView extends View implements GestureDetector.OnGe
 	 * @param toLeft
 	 * @return true if there is an image to scroll to
 	 */
-	public boolean canScorll(boolean toLeft) {
+	public boolean canScroll(boolean toLeft) {
 		if (mFrameManager == null || mFrameManager.mFrameCount <= 0) {
 			return false;
 		}
@@ -287,7 +287,7 @@ public class DMBContentsBoxFlowView extends View implements GestureDetector.OnGe
 	 * 
 	 * @return return true if the scroll happens
 	 */
-	public boolean scollToPrevious() {
+	public boolean scrollToPrevious() {
 		if (mFrameManager == null) {
 			return false;
 		}
@@ -306,7 +306,7 @@ public class DMBContentsBoxFlowView extends View implements GestureDetector.OnGe
 	 * 
 	 * @return return true if the scroll happens
 	 */
-	public boolean scollToNext() {
+	public boolean scrollToNext() {
 		if (null == mFrameManager) {
 			return false;
 		}

@@ -60,8 +60,8 @@ public class DMBContentsBoxGlobalConfig {
     static final int MODE_SINPIC =0;
     static final int MODE_MULPIC =1;
     static final int MODE_NAV =2;
-    static final int MODE_ALUBNAV =3;
-    static final int MODE_ALUBSINPIC =4;
+    static final int MODE_ALBUMNAV =3;
+    static final int MODE_ALBUMSINPIC =4;
     static int ITEM_ALL_PIC=0;
     static int ITEM_Captures=1;
     static int ITEM_TAG=2;
@@ -199,7 +199,7 @@ public class DMBContentsBoxGlobalConfig {
    static public void saveScreenPrefs(Context act, boolean saved,
            int selected, int inclusion) {
        // Nothing is stored when saved is already true or inclusion is MODE_SINPIC or
-       // MODE_ALUBSINPIC.
+       // MODE_ALBUMSINPIC.
        if (saved || DMBContentsBoxGlobalConfig.isModeSinPicker(inclusion)) {
            return;
        }
@@ -207,7 +207,7 @@ public class DMBContentsBoxGlobalConfig {
    }
 
     public static boolean isModeSinPicker(int mode) {
-        return mode == MODE_ALUBSINPIC || mode == MODE_SINPIC;
+        return mode == MODE_ALBUMSINPIC || mode == MODE_SINPIC;
     }
    
    static public void saveScreenPrefs(Context act, int selected) {
@@ -223,10 +223,10 @@ public class DMBContentsBoxGlobalConfig {
    static public void setPrefsBoolean(
            Context context, String key, boolean saved)
    {
-       SharedPreferences defalt;
-       defalt = PreferenceManager.getDefaultSharedPreferences(context);
+       SharedPreferences defaults;
+       defaults = PreferenceManager.getDefaultSharedPreferences(context);
  
-       SharedPreferences.Editor editor = defalt.edit();
+       SharedPreferences.Editor editor = defaults.edit();
        editor.putBoolean(key, saved);
        editor.commit();
    }

@@ -56,7 +56,7 @@ public class DMBContentsBoxLandscape extends Activity
     static final int TAG_REQUEST_CODE = 2;
     DMBFlowAdapter mFlowAdapter;
     DMBContentsBoxFlowView mFlowView;
-    View mButtomDetail;
+    View mBottomDetail;
     static private ArrayAdapter<CharSequence> mMonAdapter;
     private DMBContentsBoxDB dbManager;
     ArrayList< Boolean > checkStatus;
@@ -72,7 +72,7 @@ public class DMBContentsBoxLandscape extends Activity
     int mSpinnerPos = 0;
     int mIndex = -1;
     int mFirstPos=-1;
-    String mBuketName = null;
+    String mBucketName = null;
     int mAlbumSize = 0;
     String mBucketId = null;
     int mType = 0;
@@ -181,7 +181,7 @@ public class DMBContentsBoxLandscape extends Activity
             changeMode();               
             mNoImagesView = findViewById(R.id.no_images);
             mIndicator = (TextView) findViewById(R.id.sec_indicator);       
-            mButtomDetail= findViewById(R.id.bottom_detail);
+            mBottomDetail= findViewById(R.id.bottom_detail);
             if (SENSOR_ENABLE) {
                 mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
             }
@@ -428,7 +428,7 @@ public class DMBContentsBoxLandscape extends Activity
             setChecked(pos);
             mCheckedCount++;
         }    
-        mHandler.post(reflashRightTitle());
+        mHandler.post(refreshRightTitle());
         refreshMulSelMenu();
     }
 
@@ -585,7 +585,7 @@ public class DMBContentsBoxLandscape extends Activity
         mUnSelItem.setVisible(true);
         mSelItem.setVisible(false); 
         mCheckedCount = num;    
-        mHandler.post(reflashRightTitle());
+        mHandler.post(refreshRightTitle());
     }
 
     private void removeImage() {
@@ -801,7 +801,7 @@ public class DMBContentsBoxLandscape extends Activity
             mFlowView.setCheckStatus(checkStatus);
             initMenuItem();
             mCheckedCount = 0;
-            mHandler.post(reflashRightTitle());
+            mHandler.post(refreshRightTitle());
         }
     }
 
@@ -812,7 +812,7 @@ public class DMBContentsBoxLandscape extends Activity
         }
     }
 
-    private Runnable reflashRightTitle() {
+    private Runnable refreshRightTitle() {
         return new Runnable() {
             public void run() {
                 if(mSelector != null) {
@@ -917,7 +917,7 @@ public class DMBContentsBoxLandscape extends Activity
             mFlowView.setOnFrameOnTopListener(null);
             mFlowView.setOnCreateContextMenuListener(null);            
             mFlowView = null;
-            mButtomDetail.setVisibility(View.GONE);
+            mBottomDetail.setVisibility(View.GONE);
         }
         if (mSensorManager != null) {
             mSensorManager.unregisterListener(mSensorListener);
@@ -946,7 +946,7 @@ public class DMBContentsBoxLandscape extends Activity
 	                            mCheckedCount = isChecked ? Math.max(0, mCheckedCount - 1) : Math.min(dbManager.getCount(), mCheckedCount + 1);
 	                            checkStatus.set(pos, !isChecked);
 	                            mFlowView.setCheckStatus(checkStatus);
-	                            mHandler.post(reflashRightTitle());
+	                            mHandler.post(refreshRightTitle());
 	                            refreshMulSelMenu();
                             } else if (!DMBContentsBoxGlobalConfig.isModeSinPicker(mMode)) {                        
                                 // In pick mode a tap returns the item's path and name to the
@@ -971,7 +971,7 @@ public class DMBContentsBoxLandscape extends Activity
                     public void onFrameOnTop(int pos) {
                         mCurrentImageInd = pos;
                         refreshIndicator(pos);
-                        if(mButtomDetail.getVisibility() == View.VISIBLE){
+                        if(mBottomDetail.getVisibility() == View.VISIBLE){
 	                        refreshTagText(pos);
                         }
                     }
@@ -1099,10 +1099,10 @@ public class DMBContentsBoxLandscape extends Activity
 
         switch ( keyCode ) {
         case KeyEvent.KEYCODE_DPAD_LEFT:
-            mFlowView.scollToPrevious(); 
+            mFlowView.scrollToPrevious(); 
             break;
         case KeyEvent.KEYCODE_DPAD_RIGHT:
-            mFlowView.scollToNext(); 
+            mFlowView.scrollToNext(); 
             break;
         case KeyEvent.KEYCODE_DPAD_UP:
         case KeyEvent.KEYCODE_DPAD_DOWN:
@@ -1144,11 +1144,11 @@ public class DMBContentsBoxLandscape extends Activity
             if (mFlowView != null) {
                 //if angle degree is in range[10,80] then scrolling right
                 if (event.values[sensorIndex] > tiltStart && event.values[sensorIndex] < tiltEnd) {
-                    if (mFlowView.canScorll(false))
+                    if (mFlowView.canScroll(false))
                         mFlowView.onFling(e1, e2, velocityFactor * event.values[sensorIndex], 0);
                 //if angle degree is in range[-80,-10] then scrolling left
                 } else if (event.values[sensorIndex] < -tiltStart && event.values[sensorIndex] > -tiltEnd
-                           && mFlowView.canScorll(true)) {
+                           && mFlowView.canScroll(true)) {
                     mFlowView.onFling(e1, e2, velocityFactor * event.values[sensorIndex], 0);
                 }
             }
@@ -1247,7 +1247,7 @@ public class DMBContentsBoxLandscape extends Activity
         mPausing = false;
         unSelectAll();
         setViewStatus();
-        if(mButtomDetail.getVisibility() == View.VISIBLE){
+        if(mBottomDetail.getVisibility() == View.VISIBLE){
             refreshTagText(mCurrentImageInd);
         }
         
@@ -1315,7 +1315,7 @@ public class DMBContentsBoxLandscape extends Activity
                 public void run() {
                     // Visibility is checked again when the post runs, since the detail bar may
                     // have been hidden in between.
-                    if(mButtomDetail.getVisibility() == View.VISIBLE){
+                    if(mBottomDetail.getVisibility() == View.VISIBLE){
                         showDetails(pos);
                     }
                 }

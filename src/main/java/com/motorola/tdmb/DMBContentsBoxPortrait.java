@@ -50,7 +50,7 @@ public class DMBContentsBoxPortrait extends Activity implements DMBContentsBoxGr
 
     ContextMenu mContextMenu;
     View mNoImagesView;
-    View mButtomDetail;
+    View mBottomDetail;
     boolean mLayoutComplete;
     MenuInflater mInflater;
     Menu mOptionMenu;
@@ -76,7 +76,7 @@ public class DMBContentsBoxPortrait extends Activity implements DMBContentsBoxGr
     int mSpinnerPos = 0;
     int mIndex = -1;
     int mFirstPos = -1;
-    String mBuketName = null;
+    String mBucketName = null;
     int mAlbumSize = 0;
     String mBucketId = null;
     String mTagName;
@@ -196,7 +196,7 @@ public class DMBContentsBoxPortrait extends Activity implements DMBContentsBoxGr
                 mNoImagesView = findViewById(R.id.no_images);
                 
                 mIndicator = (TextView) findViewById(R.id.sec_indicator);      
-                mButtomDetail = findViewById(R.id.bottom_detail);  
+                mBottomDetail = findViewById(R.id.bottom_detail);  
                 
                 // With SENSOR_ENABLE false, mSensorManager stays null and the sensor blocks below
                 // never run.
@@ -205,7 +205,7 @@ public class DMBContentsBoxPortrait extends Activity implements DMBContentsBoxGr
                 }
 
                 mGvs = (DMBContentsBoxGridViewSpecial)findViewById(R.id.grid);
-                mButtomDetail.setVisibility(View.GONE);
+                mBottomDetail.setVisibility(View.GONE);
                 
                 mGvs.init(mHandler);
                 mGvs.setListener(this);
@@ -492,7 +492,7 @@ public class DMBContentsBoxPortrait extends Activity implements DMBContentsBoxGr
             mGvs.select(index);
         }
 
-        mHandler.post(reflashRightTitle());
+        mHandler.post(refreshRightTitle());
         refreshMulSelMenu();
     }
     
@@ -658,7 +658,7 @@ public class DMBContentsBoxPortrait extends Activity implements DMBContentsBoxGr
         mUnSelItem.setVisible(true);
         mSelItem.setVisible(false);
         mCheckedCount = totalCnt;
-        mHandler.post(reflashRightTitle());
+        mHandler.post(refreshRightTitle());
     }
 
     private void removeImage() {
@@ -826,7 +826,7 @@ public class DMBContentsBoxPortrait extends Activity implements DMBContentsBoxGr
             }
             initMenuItem();
             mCheckedCount = 0;
-            mHandler.post(reflashRightTitle());
+            mHandler.post(refreshRightTitle());
         }
     }
 
@@ -841,7 +841,7 @@ public class DMBContentsBoxPortrait extends Activity implements DMBContentsBoxGr
      * A new runnable is built each time. It reads mCheckedCount when it runs on the handler, not
      * when it is posted.
      */
-    private Runnable reflashRightTitle() {
+    private Runnable refreshRightTitle() {
         return new Runnable() {
             public void run() {
                 if (mSelector != null) {
@@ -1316,7 +1316,7 @@ public class DMBContentsBoxPortrait extends Activity implements DMBContentsBoxGr
         unSelectAll();
         setViewStatus();
         // The details panel is refreshed only while it is shown.
-        if(mButtomDetail.getVisibility() == View.VISIBLE){
+        if(mBottomDetail.getVisibility() == View.VISIBLE){
             refreshTagText(mCurrentImageInd);
         }     
         
@@ -1389,7 +1389,7 @@ public class DMBContentsBoxPortrait extends Activity implements DMBContentsBoxGr
         }
         mHandler.post(new Runnable() {
             public void run() {
-                if(mButtomDetail.getVisibility() == View.VISIBLE){
+                if(mBottomDetail.getVisibility() == View.VISIBLE){
                     showDetails(pos);
                 }
             }

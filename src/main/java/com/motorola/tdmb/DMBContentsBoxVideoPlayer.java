@@ -401,7 +401,7 @@ implements SurfaceHolder.Callback ,
 		return true;
 	}
 	
-	private void displayLastestFrame() {
+	private void displayLatestFrame() {
 		
 		if (TDMB.validateHelper() == false) {
         	TDMB.restartTask(this);
@@ -482,7 +482,7 @@ implements SurfaceHolder.Callback ,
             case MSG_PLAY_COMPLETED:
             	{
             		mPlayHandler.removeMessages(MSG_PLAY_PROGRESS);
-            		displayLastestFrame();
+            		displayLatestFrame();
             		
             		int currentms = totalms;
             		setProgressBar(currentms, totalms, duration);
@@ -504,7 +504,7 @@ implements SurfaceHolder.Callback ,
             	break;
             case MSG_DISPLAY_LATEST:
             	{
-            		displayLastestFrame();
+            		displayLatestFrame();
                 }
             	break;
             case MSG_SURFACE_CREATED:

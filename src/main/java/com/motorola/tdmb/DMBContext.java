@@ -187,8 +187,8 @@ public class DMBContext {
         }
     }
     
-    public static String makeString(int str1, String str2) {
-        // The int part cannot be null, so only str2 is checked.
+    public static String makeString(int number, String str2) {
+        // The number cannot be null, so only str2 is checked.
         if (str2 == null) return DMBContext.EMPTY_STRING;
         
         if (null == DMBContext.sb) {
@@ -197,7 +197,7 @@ public class DMBContext {
         
         synchronized(DMBContext.sb) {
             DMBContext.sb.delete(0, DMBContext.sb.length());
-            DMBContext.sb.append(str1);
+            DMBContext.sb.append(number);
             DMBContext.sb.append(str2);
             
             return DMBContext.sb.toString();
@@ -222,7 +222,7 @@ public class DMBContext {
         }
     }
 
-    public static String makeString(String str1, String str2, int str3, String str4) {
+    public static String makeString(String str1, String str2, int number, String str4) {
         // The int part is appended as decimal text, so ("a", "_", 5, ".jpg") gives "a_5.jpg".
         if (str1 == null || str2 == null || str4 == null) return DMBContext.EMPTY_STRING;
         
@@ -234,14 +234,14 @@ public class DMBContext {
         	DMBContext.sb.delete(0, DMBContext.sb.length());
         	DMBContext.sb.append(str1);
         	DMBContext.sb.append(str2);
-        	DMBContext.sb.append(str3);
+        	DMBContext.sb.append(number);
         	DMBContext.sb.append(str4);
         	
         	return DMBContext.sb.toString();
         }
     }
 
-    public static String makeString(CharSequence str1, String str2, int str3, String str4) {
+    public static String makeString(CharSequence str1, String str2, int number, String str4) {
         if (str1 == null || str2 == null || str4 == null) return DMBContext.EMPTY_STRING;
         
         if (null == DMBContext.sb) {
@@ -252,7 +252,7 @@ public class DMBContext {
             DMBContext.sb.delete(0, DMBContext.sb.length());
             DMBContext.sb.append(str1);
             DMBContext.sb.append(str2);
-            DMBContext.sb.append(str3);
+            DMBContext.sb.append(number);
             DMBContext.sb.append(str4);
             
             return DMBContext.sb.toString();

@@ -117,9 +117,9 @@ class DMBFlowAdapter extends DMBContentsBoxFlowViewAdapter {
         @Override
         Bitmap getMiniThumb() {
             boolean  bVideoEnabled = false;
-            // bIsBadMini stays true when the source loaded and turns false when the error bitmap
+            // bMiniLoaded stays true when the source loaded and turns false when the error bitmap
             // replaces it. mBadMini holds the opposite, so mBadMini is true for the fallback.
-            boolean  bIsBadMini = true;
+            boolean  bMiniLoaded = true;
             Bitmap sInBitmap = null;
             Bitmap sScaledBitmap = null;
 
@@ -139,15 +139,15 @@ class DMBFlowAdapter extends DMBContentsBoxFlowViewAdapter {
             // A source that is already recycled counts as unusable as well.
             if (sInBitmap == null || sInBitmap.isRecycled()) {                
                 sInBitmap = getErrorBitmap(bVideoEnabled);
-                bIsBadMini = false;
+                bMiniLoaded = false;
             }
 
-            mBadMini = !bIsBadMini;
+            mBadMini = !bMiniLoaded;
             // The third argument is true only when the error bitmap is used.
-            sScaledBitmap = transform(sInBitmap, bVideoEnabled, !bIsBadMini);
+            sScaledBitmap = transform(sInBitmap, bVideoEnabled, !bMiniLoaded);
             
             // Only a loaded source is recycled here; the error bitmap is left alone.
-            if (bIsBadMini)
+            if (bMiniLoaded)
                 DMBContentsBoxBitmapUtil.recycleBitmap(sInBitmap);
 
             return sScaledBitmap;
@@ -196,8 +196,8 @@ class DMBFlowAdapter extends DMBContentsBoxFlowViewAdapter {
     }
 
     @Override
-    public Bitmap getItem(int arg0) {
-        return dbAdapter.getBitmap(arg0);
+    public Bitmap getItem(int position) {
+        return dbAdapter.getBitmap(position);
     }
 
     @Override

@@ -5,10 +5,10 @@ public interface DMBService {
     public static interface OnScanningChannelsListener {
         void onScanningProgress(int _ratio);
         /**
-         * _tunerType, _freq, _sid, _cid, _idx and _desc map onto the type, freq, sid, cid, idx and
+         * _type, _eidx, _freq, _sid, _cid and _desc map onto the type, eidx, freq, sid, cid and
          * desc columns of DMBFavoriteTable.
          */
-        void onChannelInfo(byte _tunerType, int _freq, int _sid, int _cid, int _idx, String _desc, byte _detected);
+        void onChannelInfo(byte _type, int _eidx, int _freq, int _sid, int _cid, String _desc, byte _last);
     }
 
     public static interface OnCaptureListener {
@@ -21,12 +21,8 @@ public interface DMBService {
     } 
 
     public static interface OnBaseBandListener {
-        /**
-         * The statistics come in two sets, suffixed 0 and 1, reported alongside _antenna0 and
-         * _antenna1.
-         */
-        void onReceivingBaseBandStatistics(int _totalUecRS0, int _totalVitertiRS0, int _totalBER0, int _totalBitCount0, int _totalUecRS1,
-                                           int _totalVitertiRS1, int _totalBER1, int _totalBitCount1, int _antenna0, int _antenna1, int _internalTemp);
+        void onReceivingBaseBandStatistics(int _snr, int _ber, int _rssi, int _inBandPwr, int _isRfLocked,
+                                           int _isDemodLocked, int _freq, int _transMode, int _totPackets, int _errPackets, int _preBER);
     } 
 
     public static interface OnReceivingDLSListener {
@@ -63,10 +59,10 @@ public interface DMBService {
     void localStop();
     int requestBaseBandStatistics();
     /**
-     * Takes the same tuner type, frequency, sid and cid that a scan reports and the favorites
-     * table stores.
+     * Takes the same tuner type, ensemble index, frequency, sid and cid that a scan reports and
+     * the favorites table stores.
      */
-    int airPlay(byte _tunerType, int _freq, int _sid, int _cid, int _mode);
+    int airPlay(byte _tunerType, int _eidx, int _freq, int _sid, int _cid);
     int airPause();
     int airResume();
     void airStop();

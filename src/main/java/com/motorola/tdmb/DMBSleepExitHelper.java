@@ -284,7 +284,7 @@ public class DMBSleepExitHelper {
 		}
 	    
 		// Stays alive when T-DMB is in the foreground, or sits right behind an exempt app.
-		if (!needToDestoryAppByScreenOff(this.ownerActivity)) {
+		if (!needToDestroyAppByScreenOff(this.ownerActivity)) {
 			GLog.dumpLog(GLog.E, TAG, this.ownerActivity.getClass().getName(), " is either foreground or parent of other app");
 			GLog.e(TAG, "So we don't have to handle this.");
 			return;
@@ -431,7 +431,7 @@ public class DMBSleepExitHelper {
 	/**
 	 * Sleep Exit expiration time computed from now
 	 */
-	public static long getSleepExiprationTimeFromNow(int setting) {
+	public static long getSleepExpirationTimeFromNow(int setting) {
 		long returnValue = 0;
 		
 		switch (setting) {
@@ -489,33 +489,33 @@ public class DMBSleepExitHelper {
     
     // Decides whether T-DMB has to be destroyed when the screen goes off,
     // based on the foreground task and the task right behind it
-    private boolean needToDestoryAppByScreenOff(Activity activity) {
+    private boolean needToDestroyAppByScreenOff(Activity activity) {
     	if (activity == null) {
-    		GLog.e(TAG, "needToDestoryAppByScreenOff(null)");
+    		GLog.e(TAG, "needToDestroyAppByScreenOff(null)");
 			return false;
     	}
     	
     	ApplicationInfo appInfo = activity.getApplicationInfo();
 		if (appInfo == null) {
-    		GLog.e(TAG, "needToDestoryAppByScreenOff() failed to get owner's Application Information!!!");
+    		GLog.e(TAG, "needToDestroyAppByScreenOff() failed to get owner's Application Information!!!");
 			return false;
 		}
     	
     	String appPkgName = appInfo.packageName;
     	if (appPkgName == null) {
-    		GLog.e(TAG, "needToDestoryAppByScreenOff() failed to get owner's Package Name!!!");
+    		GLog.e(TAG, "needToDestroyAppByScreenOff() failed to get owner's Package Name!!!");
 			return false;
     	}
     	
     	ActivityManager am = (ActivityManager)activity.getSystemService(Context.ACTIVITY_SERVICE);
     	if (am == null) {
-    		GLog.e(TAG, "needToDestoryAppByScreenOff() failed to get ActivityManager!!!");
+    		GLog.e(TAG, "needToDestroyAppByScreenOff() failed to get ActivityManager!!!");
 			return false;
     	}
     	
     	List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
     	if (processes == null) {
-    		GLog.e(TAG, "needToDestoryAppByScreenOff() failed to get Running Application Processes!!!");
+    		GLog.e(TAG, "needToDestroyAppByScreenOff() failed to get Running Application Processes!!!");
     		return false;
     	}
     	
@@ -527,7 +527,7 @@ public class DMBSleepExitHelper {
     	// The running process count also caps how many recent and running tasks are fetched.
     	List<ActivityManager.RecentTaskInfo> recents = am.getRecentTasks(numProc, 0);
     	if (recents == null) {
-    		GLog.e(TAG, "needToDestoryAppByScreenOff() failed to get Recent Application Tasks!!!");
+    		GLog.e(TAG, "needToDestroyAppByScreenOff() failed to get Recent Application Tasks!!!");
     		return false;
     	}
     	else {
@@ -548,14 +548,14 @@ public class DMBSleepExitHelper {
     		
     		// No recent task with a usable id counts as no foreground, and T-DMB is destroyed.
     		if (acceptableAppID < 0) {
-    			GLog.e(TAG, "needToDestoryAppByScreenOff() - no foreground application!!!");
+    			GLog.e(TAG, "needToDestroyAppByScreenOff() - no foreground application!!!");
     			return true;
     		}
     	}
     	
     	List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(numProc);
     	if (tasks == null) {
-    		GLog.e(TAG, "needToDestoryAppByScreenOff() failed to get Running Tasks!!!");
+    		GLog.e(TAG, "needToDestroyAppByScreenOff() failed to get Running Tasks!!!");
     		return false;
     	}
     	else {
@@ -577,17 +577,17 @@ public class DMBSleepExitHelper {
             			// Foreground is exempt: the next task decides.
             			if (tinfo.id == acceptableAppID) {
    							if (pkgName.equals(appPkgName)) {
-   								GLog.e(TAG, "needToDestoryAppByScreenOff() return false - TDMB is FG");
+   								GLog.e(TAG, "needToDestroyAppByScreenOff() return false - TDMB is FG");
    								return false;
    							}
    							else if (!isExceptionalApp(pkgName, baseName)) {
-   								GLog.e(TAG, "needToDestoryAppByScreenOff() return true - unacceptable app is FG");
+   								GLog.e(TAG, "needToDestroyAppByScreenOff() return true - unacceptable app is FG");
    								return true;
    							}
             			}
             			else if (tinfo.id == acceptableNextAppID && acceptableNextAppID >= 0) {
            					if (!pkgName.equals(appPkgName)) {
-           						GLog.e(TAG, "needToDestoryAppByScreenOff() return true - acceptable app is FG but the next is not TDMB");
+           						GLog.e(TAG, "needToDestroyAppByScreenOff() return true - acceptable app is FG but the next is not TDMB");
        							return true;
            					}
 						}
@@ -597,7 +597,7 @@ public class DMBSleepExitHelper {
     	}
 
     	// All lookup failures and unmatched cases keep T-DMB alive.
-    	GLog.e(TAG, "needToDestoryAppByScreenOff() return false - no case");
+    	GLog.e(TAG, "needToDestroyAppByScreenOff() return false - no case");
 		return false;
     }
     

@@ -36,7 +36,7 @@ public class DMBSystemManager {
     public static final String DMB_ALARM_CHANGED = "android.intent.action.ALARM_CHANGED";
     public static final String DMB_BATT_CHANGED = "android.intent.action.BATTERY_CHANGED";
     public static final String DMB_GOTO_HOME = "com.motorola.intent.action.GOHOME";
-    public static final String DMB_ICOMING_CALL = "com.motorola.intent.action.INCOMING_CALL";
+    public static final String DMB_INCOMING_CALL = "com.motorola.intent.action.INCOMING_CALL";
     public static final String DMB_RECEIVED_MSG = "com.moto.contacts.action.RECEIVED_MSG";
     public static final String DMB_SCREEN_LOCK = "com.motorola.intent.action.BUTTON_LOCK";
     public static final String DMB_SCREEN_UNLOCK = "com.motorola.intent.action.BUTTON_UN_LOCK";

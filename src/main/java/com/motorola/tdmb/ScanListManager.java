@@ -76,10 +76,10 @@ public class ScanListManager implements java.io.Serializable {
 
 	/**
 	 * Steps the cursor backward, wrapping from 0 to the last entry, and tries each entry at most
-	 * once. Returns null if no entry has radioType. With 3 entries and the cursor at 0 it tries 2,
+	 * once. Returns null if no entry has channelType. With 3 entries and the cursor at 0 it tries 2,
 	 * 1, then 0.
 	 */
-	public ScanList PreviousScanList(byte radioType) {
+	public ScanList PreviousScanList(byte channelType) {
 	    if (mScanListCount == 0) {
 	        return null;
 	    }
@@ -95,11 +95,11 @@ public class ScanListManager implements java.io.Serializable {
             ScanList scanlist = _scanlist_collection.get(mSelectedIndex);
 
             // type 2 accepts any channel type
-            if (radioType == 2) {
+            if (channelType == 2) {
                 return scanlist;
             }
 
-            if (scanlist.GetType() == radioType) {
+            if (scanlist.GetType() == channelType) {
                 return scanlist;
             }
         }
@@ -131,7 +131,7 @@ public class ScanListManager implements java.io.Serializable {
 	}
 
 	
-    public ScanList NextScanList(byte radioType) {
+    public ScanList NextScanList(byte channelType) {
         if (mScanListCount == 0) {
             return null;
         }
@@ -144,11 +144,11 @@ public class ScanListManager implements java.io.Serializable {
             ScanList scanlist = _scanlist_collection.get(mSelectedIndex);
             
             // type 2 accepts any channel type
-            if (radioType == 2) {
+            if (channelType == 2) {
                 return scanlist;
             }
 
-            if (scanlist.GetType() == radioType) {
+            if (scanlist.GetType() == channelType) {
                 return scanlist;
             }
         }

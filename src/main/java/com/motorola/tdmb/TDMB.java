@@ -49,7 +49,7 @@ public class TDMB extends Activity
 	 * the relaunch.
 	 */
 	private static boolean finishingFatal = false;
-	private static boolean finishingOnCollected = false;
+	private static boolean finishingWithNoData = false;
 	
 	private int MainStartCheck = 0;
 	
@@ -228,10 +228,10 @@ public class TDMB extends Activity
 				// Music that is already playing is paused through the music service command
 				// broadcast.
 				if (mAudioMgr.isMusicActive()) {
-                Intent isMusicApp = new Intent(
+                Intent musicPause = new Intent(
                 "com.android.music.musicservicecommand");
-                isMusicApp.putExtra("command", "pause");
-                sendBroadcast(isMusicApp);
+                musicPause.putExtra("command", "pause");
+                sendBroadcast(musicPause);
                 }
 			}
 		}			
@@ -375,13 +375,13 @@ public class TDMB extends Activity
 	
 	public static synchronized boolean isFinishingWithNoData()
 	{
-		return finishingOnCollected;			
+		return finishingWithNoData;			
 	}
 	
 
 	public static synchronized void setFinishingWithNoData(boolean finishing)
 	{
-		finishingOnCollected = finishing;
+		finishingWithNoData = finishing;
 	}
 		
 	
@@ -411,7 +411,7 @@ public class TDMB extends Activity
 	
 	/**
 	 * Recreates the helper when the static reference is lost. On success it sets
-	 * finishingOnCollected so the next TDMB onCreate skips initialization. Returns false when the
+	 * finishingWithNoData so the next TDMB onCreate skips initialization. Returns false when the
 	 * refresh returns non-zero.
 	 */
 	public static synchronized boolean validateHelper()

@@ -662,11 +662,11 @@ public class TDMBChannelList extends ListActivity implements DMBSystemManager.On
 		Toast.makeText(this, getText(recordingMessage(result, radio)), Toast.LENGTH_LONG).show();
 	}
 
-	public void onReceivingBaseBandStatistics(int SNR, int BER, int RSSI, int InBandPwr, int IsRfocked,
-			int IsDemodLocked, int Freq, int TransMode, int totPackets, int errPakcets, int PreBER) {
+	public void onReceivingBaseBandStatistics(int SNR, int BER, int RSSI, int InBandPwr, int IsRfLocked,
+			int IsDemodLocked, int Freq, int TransMode, int totPackets, int errPackets, int PreBER) {
 		String figures = "SNR " + SNR + "\nBER " + BER + "\nRSSI " + RSSI + "\nInBandPwr " + InBandPwr
-				+ "\nIsRfLocked " + IsRfocked + "\nIsDemodLocked " + IsDemodLocked + "\nFreq " + Freq
-				+ "\nTransMode " + TransMode + "\ntotPackets " + totPackets + "\nerrPackets " + errPakcets
+				+ "\nIsRfLocked " + IsRfLocked + "\nIsDemodLocked " + IsDemodLocked + "\nFreq " + Freq
+				+ "\nTransMode " + TransMode + "\ntotPackets " + totPackets + "\nerrPackets " + errPackets
 				+ "\nPreBER " + PreBER;
 		mHandler.obtainMessage(MSG_BASEBAND, figures).sendToTarget();
 	}

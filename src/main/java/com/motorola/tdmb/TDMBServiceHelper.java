@@ -124,12 +124,12 @@ public class TDMBServiceHelper implements DMBService, TMIDMBNotifyListener, TMID
 		return ret;
 	}
 
-	public synchronized int airPlay(byte bFlag, int nEid, int nFreq, int nSid, int nCaptype) {		
-		GLog.w(TAG, "TDMBServiceHelper::airPlay(" + bFlag + ", " + nEid + ", " + nFreq + ", " + nSid + ", " + nCaptype + ")");
+	public synchronized int airPlay(byte bFlag, int nEid, int nFreq, int nSid, int nCid) {		
+		GLog.w(TAG, "TDMBServiceHelper::airPlay(" + bFlag + ", " + nEid + ", " + nFreq + ", " + nSid + ", " + nCid + ")");
 		// Both start flags are cleared before Play, so only a later StartPlayingNotifyMessage can
 		// set them again for this channel.
 		mIsChStart = mIsRadioChStart = false;
-		int ret = framework.Play(bFlag, nEid, nFreq, nSid, nCaptype);
+		int ret = framework.Play(bFlag, nEid, nFreq, nSid, nCid);
 		// The status moves to PST_PLAYING only on a 0 result; on failure the previous status is
 		// kept.
 		if (ret == 0) {
@@ -392,8 +392,8 @@ public class TDMBServiceHelper implements DMBService, TMIDMBNotifyListener, TMID
 		return mIsScanStart;
 	}
 	
-	public void setDockStation( boolean isduck){
-		mIsDockMode = isduck;			
+	public void setDockStation( boolean isDock){
+		mIsDockMode = isDock;			
 	}
 	
 	public boolean isDockStation(){
@@ -424,7 +424,7 @@ public class TDMBServiceHelper implements DMBService, TMIDMBNotifyListener, TMID
 	private OnCaptureListener onCaptureListener = null ; 
 	private OnLocalPlayListener onLocalPlayListener = null ; 
 	private OnReceivingDLSListener onReceivingDLSListener = null ; 
-	private OnRecorderListener onRecordListner = null ; 
+	private OnRecorderListener onRecorderListener = null ; 
 	private OnScanningChannelsListener onScanningChannelListener = null ;
 	
 	public void setOnBaseBandListener(OnBaseBandListener baseBandListener){
@@ -447,8 +447,8 @@ public class TDMBServiceHelper implements DMBService, TMIDMBNotifyListener, TMID
 		 onReceivingDLSListener = ReceivingDLSListener ; 
 	}
 	
-	public void setOnRecorderListener(OnRecorderListener RecordListner){
-		 onRecordListner = RecordListner ; 
+	public void setOnRecorderListener(OnRecorderListener RecorderListener){
+		 onRecorderListener = RecorderListener ; 
 	}
 	
 	public void setOnScanningChannelsListener(OnScanningChannelsListener ScanningChannelListener){
@@ -456,11 +456,11 @@ public class TDMBServiceHelper implements DMBService, TMIDMBNotifyListener, TMID
 	}
 
 	public void BaseBandStatisticsNotifyMessage(int SNR, int BER, int RSSI, int InBandPwr,	
-			int IsRfocked, int IsDemodLocked, int Freq, int TransMode, int  totPackets, int errPakcets, int PreBER ) {
+			int IsRfLocked, int IsDemodLocked, int Freq, int TransMode, int  totPackets, int errPackets, int PreBER ) {
 		GLog.w(TAG, "TDMBServiceHelper()::BaseBandStatisticsNotifyMessage()");		
 		if(onBaseBandListener != null){
-			onBaseBandListener.onReceivingBaseBandStatistics(SNR, BER, RSSI, InBandPwr, IsRfocked,
-					IsDemodLocked, Freq, TransMode, totPackets, errPakcets, PreBER); 
+			onBaseBandListener.onReceivingBaseBandStatistics(SNR, BER, RSSI, InBandPwr, IsRfLocked,
+					IsDemodLocked, Freq, TransMode, totPackets, errPackets, PreBER); 
 		}
 	}
 
@@ -501,8 +501,8 @@ public class TDMBServiceHelper implements DMBService, TMIDMBNotifyListener, TMID
 	public void	RecordingCompleteNotifyMessage( int nRet )
 	{
 		GLog.w(TAG, "TDMBServiceHelper()::RecordingCompleteNotifyMessage()");
-		if(onRecordListner != null)
-			onRecordListner.onRecordingComplete(nRet);
+		if(onRecorderListener != null)
+			onRecorderListener.onRecordingComplete(nRet);
 	}
 	
 	public void CompleteScreenCaptureNotifyMessage( int nRet , String strRet , short snCaptype)
@@ -538,10 +538,10 @@ public class TDMBServiceHelper implements DMBService, TMIDMBNotifyListener, TMID
 		}
 	}
 	
-	public void ScanNotifyMessage(byte bflag, int eid, int freq, int caps, int chInfo, String engName, byte finish) {
+	public void ScanNotifyMessage(byte type, int eidx, int freq, int sid, int cid, String desc, byte bLast) {
 		GLog.w(TAG, "TDMBServiceHelper()::NotifyChannelInfo()");
 		if(onScanningChannelListener != null)
-			onScanningChannelListener.onChannelInfo(bflag, eid, freq, caps, chInfo, engName, finish);
+			onScanningChannelListener.onChannelInfo(type, eidx, freq, sid, cid, desc, bLast);
 	}
 		
 	public  void ScanningProgressNotifyMessage(int progress){

@@ -323,7 +323,7 @@ public class TDMBSettings extends ListActivity implements DMBSystemManager.OnFor
 							MainList2 = getResources().getString(R.string.setting_item_sleep);
 							// Computed before the branch because every choice stores it, including
 							// 0 (off).
-							long expirationTime = DMBSleepExitHelper.getSleepExiprationTimeFromNow(SubListIndex);
+							long expirationTime = DMBSleepExitHelper.getSleepExpirationTimeFromNow(SubListIndex);
 							
 							if(SubListIndex == 0) {
 								SubListIndex = 0;

@@ -37,7 +37,7 @@ SeekBar.OnSeekBarChangeListener, CompoundButton.OnCheckedChangeListener, DialogI
     private final String STATE_SELECTED_BRIGHTNESS = "selectedBrightness";
 
     private CheckBox mCheckBox;
-    private TextView mGuage;
+    private TextView mGauge;
     private SeekBar mSeekBar;    
     private View mBody;
 
@@ -82,7 +82,7 @@ SeekBar.OnSeekBarChangeListener, CompoundButton.OnCheckedChangeListener, DialogI
         GLog.e(TAG, "initLayout()");
 
         mCheckBox = (CheckBox) mBody.findViewById(R.id.follow_system);
-        mGuage = (TextView) mBody.findViewById(R.id.brightness_guage);
+        mGauge = (TextView) mBody.findViewById(R.id.brightness_guage);
         
         mSeekBar = (SeekBar) mBody.findViewById(R.id.adjust_bright);
 
@@ -162,7 +162,7 @@ SeekBar.OnSeekBarChangeListener, CompoundButton.OnCheckedChangeListener, DialogI
             DMBSystemManager.systemBrightness = readBright;
             DMBSystemManager.setActivityBrightness(ownerActivity, readBright);
             // Levels are shown as a percentage in steps of 5, e.g. level 12 shows 60%.
-            mGuage.setText(DMBContext.makeString(readBright * 5, "%"));
+            mGauge.setText(DMBContext.makeString(readBright * 5, "%"));
         } else {
             DMBSystemManager.setActivityBrightness(ownerActivity, mSeekBar.getProgress() + 1);
         }
@@ -293,7 +293,7 @@ SeekBar.OnSeekBarChangeListener, CompoundButton.OnCheckedChangeListener, DialogI
             // shown.
             if (dAutomatic == Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) {
                 DMBSystemManager.setActivityBrightness(ownerActivity, progress + 1);
-                mGuage.setText(DMBContext.makeString((progress+1) * 5, "%"));
+                mGauge.setText(DMBContext.makeString((progress+1) * 5, "%"));
             }
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();        
@@ -320,12 +320,12 @@ SeekBar.OnSeekBarChangeListener, CompoundButton.OnCheckedChangeListener, DialogI
             // Uses the cached system level rather than reading it again.
             readBright = DMBSystemManager.systemBrightness;
             DMBSystemManager.setActivityBrightness(ownerActivity, readBright);
-            mGuage.setText(DMBContext.makeString(readBright * 5, "%"));
+            mGauge.setText(DMBContext.makeString(readBright * 5, "%"));
         } else {
             mSeekBar.setVisibility(View.VISIBLE);
             readBright = mSeekBar.getProgress() + 1;
             DMBSystemManager.setActivityBrightness(ownerActivity, readBright);
-            mGuage.setText(DMBContext.makeString(readBright * 5, "%"));
+            mGauge.setText(DMBContext.makeString(readBright * 5, "%"));
         }
         mHiddenKey.reject();   
     }
@@ -360,7 +360,7 @@ private static class HiddenMenu {
 
     public HiddenMenu() { }
 
-    private void restKeyBuffer() {
+    private void resetKeyBuffer() {
         try {
             inputKey.delete(0, inputKey.length());
         } catch (StringIndexOutOfBoundsException sioobe) {
@@ -409,7 +409,7 @@ private static class HiddenMenu {
      * Called from onStop, so each showing of the dialog starts a new sequence.
      */
     public void reset() {
-        restKeyBuffer();
+        resetKeyBuffer();
         pos = 0;
         reject = false;
         matchHWMessage = false;

@@ -28,14 +28,14 @@ public class TDMBSleepReceiver extends BroadcastReceiver
 				if (SleepMode_Check.equals("SleepMode"))
 				{
 					SharedPreferences SettingsCheck 	= context.getSharedPreferences("SettingsCheck", Context.MODE_PRIVATE);
-					SharedPreferences.Editor Editor1 	= SettingsCheck.edit();
+					SharedPreferences.Editor editor 	= SettingsCheck.edit();
 		
 					// Clears SleepCheck and sets SleepWakeupCheck. commit finishes before the
 					// broadcast is sent, so receivers read the new values.
-					Editor1.putInt("SleepCheck"  , 0); 
-   		 			Editor1.putInt("SleepWakeupCheck" , 1);
+					editor.putInt("SleepCheck"  , 0); 
+   		 			editor.putInt("SleepWakeupCheck" , 1);
     		 
-    		 		Editor1.commit();   									
+    		 		editor.commit();   									
 	       	
 					Intent sintent = new Intent("com.motorola.intent.action.SLEEPEXT_TDMB_APPLICATION");
 					context.sendBroadcast(sintent);	

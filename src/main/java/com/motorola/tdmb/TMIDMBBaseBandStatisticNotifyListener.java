@@ -5,6 +5,6 @@ package com.motorola.tdmb;
  */
 public interface TMIDMBBaseBandStatisticNotifyListener
 {
-    public void BaseBandStatisticsNotifyMessage(int SNR, int BER, int RSSI, int InBandPwr, int IsRfocked,
-            int IsDemodLocked, int Freq, int TransMode, int totPackets, int errPakcets, int PreBER);
+    public void BaseBandStatisticsNotifyMessage(int SNR, int BER, int RSSI, int InBandPwr, int IsRfLocked,
+            int IsDemodLocked, int Freq, int TransMode, int totPackets, int errPackets, int PreBER);
 }

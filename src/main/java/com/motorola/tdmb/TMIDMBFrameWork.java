@@ -88,12 +88,12 @@ public class TMIDMBFrameWork
 		mHelper.CompleteScreenCaptureNotifyMessage(nRet, filename, cnt);
 	}
 	
-	public void BaseBandStatisticsNotify(int SNR, int BER, int RSSI, int InBandPwr, int IsRfocked, int IsDemodLocked,int Freq,int TransMode, int totPackets, int errPakcets, int PreBER)
+	public void BaseBandStatisticsNotify(int SNR, int BER, int RSSI, int InBandPwr, int IsRfLocked, int IsDemodLocked,int Freq,int TransMode, int totPackets, int errPackets, int PreBER)
 	{
 		if (mHelper != null) 
 		{
-			mHelper.BaseBandStatisticsNotifyMessage(SNR, BER, RSSI, InBandPwr, IsRfocked, IsDemodLocked,
-												Freq, TransMode, totPackets, errPakcets, PreBER);
+			mHelper.BaseBandStatisticsNotifyMessage(SNR, BER, RSSI, InBandPwr, IsRfLocked, IsDemodLocked,
+												Freq, TransMode, totPackets, errPackets, PreBER);
 
 		}
 	}
@@ -148,7 +148,7 @@ public class TMIDMBFrameWork
 	public native int Initialize();	
 	public native int Finalize();
 		
-	public native int Play(byte type, int eidx, int tidx, int sid, int cid);
+	public native int Play(byte type, int eidx, int freq, int sid, int cid);
 	public native int LoadChannelList();
 	public native int Seek(int position);
 	public native int RecStart(String filename, int channel, int mode);

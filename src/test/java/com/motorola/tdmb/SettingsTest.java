@@ -123,9 +123,9 @@ public class SettingsTest extends AppTestBase {
     public void sleepChoicesLastTheirMinutes() {
         long[] minutes = {0, 5, 10, 15, 30, 60};
         for (int mode = 1; mode < minutes.length; mode++) {
-            assertEquals(minutes[mode] * 60000, DMBSleepExitHelper.getSleepExiprationTimeFromNow(mode) - SystemClock.elapsedRealtime());
+            assertEquals(minutes[mode] * 60000, DMBSleepExitHelper.getSleepExpirationTimeFromNow(mode) - SystemClock.elapsedRealtime());
         }
-        assertEquals(DMBSleepExitHelper.SLEEP_EXPIRED_TIME_NONE, DMBSleepExitHelper.getSleepExiprationTimeFromNow(0));
+        assertEquals(DMBSleepExitHelper.SLEEP_EXPIRED_TIME_NONE, DMBSleepExitHelper.getSleepExpirationTimeFromNow(0));
     }
 
     @Test
