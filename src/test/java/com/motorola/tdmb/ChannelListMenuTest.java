@@ -17,7 +17,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Jobs 5-13: the channel list's menu and keys. */
+/** The channel list's menu and keys. */
 public class ChannelListMenuTest extends AppTestBase {
 
     @Before

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** Jobs 14-16: browse the contents box, select and delete, view pictures. */
+/** Browse the contents box, select and delete, view pictures. */
 public class ContentsBoxTest extends AppTestBase {
 
     @Before

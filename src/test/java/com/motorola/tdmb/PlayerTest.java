@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import java.io.File;
 
-/** Jobs 17-19: play recordings, capture from them, rename, contents box settings. */
+/** Play recordings, capture from them, rename, contents box settings. */
 public class PlayerTest extends AppTestBase {
 
     /** Records the channel of the open tab's first row for the given time, then opens the contents box. */

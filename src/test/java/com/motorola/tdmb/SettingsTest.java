@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 12 and 20-23: settings for screen size, radio wallpaper, sleep timer and brightness. */
+/** Settings: screen size, radio wallpaper, sleep timer and brightness. */
 public class SettingsTest extends AppTestBase {
 
     private String firstRow() {

@@ -23,7 +23,7 @@ import org.junit.Test;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 1-4: start, channel list, scan, watch. */
+/** Start, channel list, scan, watch. */
 public class StartAndScanTest extends AppTestBase {
 
     @Test
