@@ -289,8 +289,7 @@ SeekBar.OnSeekBarChangeListener, CompoundButton.OnCheckedChangeListener, DialogI
             
             GLog.d(TAG, "onProgressChanged() dAutomatic " + dAutomatic);
             
-            // Under automatic mode, seek bar moves are neither applied nor
-            // shown.
+            // Under automatic mode, seek bar moves are neither applied nor shown.
             if (dAutomatic == Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) {
                 DMBSystemManager.setActivityBrightness(ownerActivity, progress + 1);
                 mGauge.setText(DMBContext.makeString((progress+1) * 5, "%"));
